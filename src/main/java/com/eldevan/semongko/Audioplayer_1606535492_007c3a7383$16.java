@@ -1,0 +1,27 @@
+package com.eldevan.semongko;
+
+/**
+ * Forwards track data for one item to the player and keeps error text for some error codes.
+ */
+final class Audioplayer_1606535492_007c3a7383$16 implements TrackLoader.Listener {
+    final Audioplayer_1606535492_007c3a7383 player;
+    final AudioItem item;
+
+    Audioplayer_1606535492_007c3a7383$16(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        this.player.showTrackInfo(this.item, trackData);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only error codes -3 and -1 keep the received text.
+        if (i == -3 || i == -1) {
+            this.player.lastBadHtml = str;
+        }
+    }
+}
