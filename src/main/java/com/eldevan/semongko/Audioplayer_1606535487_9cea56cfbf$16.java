@@ -25,7 +25,7 @@ final class Audioplayer_1606535487_9cea56cfbf$16 implements TrackLoader.Listener
      * Hands the loaded track and the item it was requested for back to the activity.
      */
     @Override
-    public final void onTrackLoaded(TrackData trackData) {
-        Audioplayer_1606535487_9cea56cfbf.access$3300(this.this$0, this.val$audioItem, trackData);
+    public final void onTrackLoaded(ShoutcastInfo trackData) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackData);
     }
 }

@@ -1,6 +1,6 @@
 package com.eldevan.semongko;
 
-final class Audioplayer_1606535487_9cea56cfbf$17 implements MetadataCallback {
+final class Audioplayer_1606535487_9cea56cfbf$17 implements InfoFetchTask.InfoFetchListener<AudioInfo> {
     final Audioplayer_1606535487_9cea56cfbf this$0;
     final AudioItem val$audioItem;
 
@@ -14,10 +14,10 @@ final class Audioplayer_1606535487_9cea56cfbf$17 implements MetadataCallback {
      * A null metadata result still opens the info dialog, with artist, album and year left blank.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void infoFetched(AudioInfo metadata) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1606535487_9cea56cfbf.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         // Title and description always come from the item, not the metadata. The shoutcast field
         // is always cleared.
         this.this$0.trackInfoTitle = this.val$audioItem.title;
@@ -33,9 +33,9 @@ final class Audioplayer_1606535487_9cea56cfbf$17 implements MetadataCallback {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audioplayer_1606535487_9cea56cfbf.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1606535487_9cea56cfbf.access$5500(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

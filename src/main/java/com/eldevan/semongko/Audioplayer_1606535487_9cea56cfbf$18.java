@@ -17,16 +17,16 @@ final class Audioplayer_1606535487_9cea56cfbf$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1606535487_9cea56cfbf.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         // Called earlier than in the metadata callback, before the track info fields are set.
-        Audioplayer_1606535487_9cea56cfbf.access$5500(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audioplayer_1606535487_9cea56cfbf.access$5100(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

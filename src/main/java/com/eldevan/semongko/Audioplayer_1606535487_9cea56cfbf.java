@@ -164,7 +164,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       if (playlist != null && audioService != null) {
@@ -173,10 +173,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         // when it is the same list. If the service's list is empty or missing, the service is
         // given this activity's list instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.sameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setKeepPosition(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setKeepPosition(false);
         }
         // A track index taken from the launching intent wins over the plain auto-play-first-track
         // flag. Both flags are cleared once used, so a later rebind does not restart playback.
@@ -369,7 +369,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   }
   /**
    * Dispatches context menu picks by group id. The item id carries the playlist position of the
-   * row. These group numbers must match the ones used in onItemContextMenu and in the adapter's
+   * row. These group numbers must match the ones used in onCreateItemContextMenu and in the adapter's
    * own menu. An item id of -1 has no row, so it goes to the superclass.
    */
   @SuppressWarnings("deprecation")
@@ -414,7 +414,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadDefault(audioItem.uri);
               } else {
@@ -446,9 +446,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         case 18:
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setKeepPosition(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -480,11 +480,11 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               // Each PendingIntent gets its own request code. PendingIntents with equal intents
               // and the same code would otherwise be merged, and the extras of one download would
               // overwrite another's.
-              int requestCode = UniqueIds.next();
+              int requestCode = RequestCodes.next();
               Playlist currentPlaylist = playlist;
               String title = audioItem.title;
               Intent autoPlayIntent = new Intent("com.eldevan.semongko.audio.action.PLAY", null, this, AudioService.class);
@@ -501,7 +501,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               Intent loadIntent = Audioplayer_1606535487_9cea56cfbf_PlaylistManager.createLoadIntent(this,
                   "Audioplayer_1606535487_9cea56cfbf_playlist.json");
               autoPlayIntent.putExtra("com.eldevan.semongko.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
               if (autoPlayPendingIntent != null) {
                 if (audioCacheService != null) {
@@ -544,12 +544,12 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         // the picked row is playable there. Otherwise they do nothing.
         case 16:
           if (audioService != null && playlist != null) {
-            boolean playingThisPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlayable = (playingThisPlayList ? playlist.isPlayable(itemId) : true);
+            boolean playingThisPlayList = playlist.sameAs(audioService.getPlaylist());
+            boolean isPlayable = (playingThisPlayList ? playlist.isItemAvailable(itemId) : true);
             boolean changeState = (playingThisPlayList && isPlayable);
             if (changeState) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setKeepPosition(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                               this, audioService.getClass());
               startService(pauseIntent);
@@ -558,12 +558,12 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean playingThisPlayList = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlayable = (playingThisPlayList ? playlist.isPlayable(itemId) : true);
+            boolean playingThisPlayList = playlist.sameAs(audioService.getPlaylist());
+            boolean isPlayable = (playingThisPlayList ? playlist.isItemAvailable(itemId) : true);
             boolean changeState = (playingThisPlayList && isPlayable);
             if (changeState) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setKeepPosition(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                              this, audioService.getClass());
               startService(stopIntent);
@@ -645,6 +645,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
+    imageButton = (ImageButton)findViewById(R.id.stop);
+    if (imageButton != null) {
+      imageButton.setOnClickListener(this);
+    }
     imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
@@ -716,7 +720,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = this.getClass().getName();
+        resourceBuilder.ownerClass = this.getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -732,7 +736,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager dm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = dm.getDefaultDisplay();
     if (display != null) {
@@ -750,23 +754,23 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -825,7 +829,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onDestroy() {
@@ -886,14 +890,14 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
             message = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.isUrlVisible()) {
             if (message.length() > 0) {
               message += " ";
             }
             message += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem currentAudioItem = playlist.getCurrent();
+          AudioItem currentAudioItem = playlist.getCurrentItem();
           message = getNowPlayingText(currentAudioItem);
         }
         if (message.length() == 0) {
@@ -935,7 +939,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     getActivityTitleForAnalytics();
   }
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1130,7 +1134,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       case 3:
         if (trackInfoItem != null) {
           final AudioItem audioItem = trackInfoItem;
-          if (audioItem.type.isLive()) {
+          if (audioItem.source.isLiveStream()) {
             // A stream whose status page last gave no usable info is not fetched again. Its dialog
             // is shown with empty Shoutcast info instead.
             boolean checkingForMetadata = hasNewHtml(audioItem.uri);
@@ -1185,7 +1189,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
                 }
               }
             };
-            if (audioItem.isLocal()) {
+            if (audioItem.isAsset()) {
               trackInfoLoader = infoFetchTask =
                   new AssetInfoTask(listener);
               try {
@@ -1300,7 +1304,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     // After returning to the activity, an expandable playlist is re-expanded if the manager left
     // it in EXPANDED. If the manager left it in SAVED, it is reloaded with the one-day age limit.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status = Audioplayer_1606535487_9cea56cfbf_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1369,6 +1373,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       bindIntent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
       this.bindService(bindIntent, audioServiceConnection, 1);
     }
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter =
           new IntentFilter("com.eldevan.semongko.broadcast.STATE_CHANGED");
@@ -1424,6 +1431,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -1584,14 +1595,14 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.emptyPlaylist();
-        if (!servicePlaylist.matches((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+          if (!servicePlaylist.sameAs(loadedPlaylist)) {
             return;
           }
           // An index is trusted only if it still points at the service's current item. Otherwise
           // the item is searched for in the new list, and -1 leaves the new list's index as it is.
           int currentIndex = servicePlaylist.getCurrentIndex();
-          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+          if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
                                                        audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
@@ -1607,7 +1618,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
             loadedPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        loadedPlaylist.state = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.startIndex = 0;
@@ -1617,7 +1628,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
    * Clears the loader state right away and fills dialog 2 on the main thread. Without Shoutcast
    * info, the title is the item title alone and the status section is empty.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     trackInfoLoader = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1630,9 +1641,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
             trackInfoShoutcast = "";
           } else {
             String newline = System.getProperty("line.separator");
-            if (shoutcastInfo.getName().length() > 0) {
+            if (shoutcastInfo.getNowPlaying().length() > 0) {
               trackInfoTitle = audioItem.title + newline + newline
-                  + shoutcastInfo.getName();
+                  + shoutcastInfo.getNowPlaying();
             } else {
               trackInfoTitle = audioItem.title;
             }
@@ -1661,6 +1672,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       });
     }
   }
+  void clearTrackInfo() { trackInfoLoader = null; trackInfoItem = null; }
+  void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+  void prepareTrackInfo() { }
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (toast == null) {
@@ -1678,10 +1692,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     // the toolbar style and the accent.
     if (swatchColor == -1) {
       int toolbarTheme =
-          ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+          ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         swatchColor =
-            ThemeUtils.contrastingColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+            ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
         accentColor = swatchColor;
       }
     } else {
@@ -1689,10 +1703,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     }
     this.iconColor = this.accentColor;
     int toolbarTheme =
-        ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       this.iconColor =
-          ThemeUtils.blendColors(ThemeUtils.resolveThemeStyle(this, toolbarTheme), this.accentColor);
+          ThemeUtils.getIndicatorColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), this.accentColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
     if (playButton != null) {
@@ -1821,13 +1835,13 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       });
   }
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+    builder.create().show();
   }
   /**
    * Checks storage, the playlist, the item, that it is not live, and that ringtones have
@@ -1839,7 +1853,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       if (playlist != null) {
         AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
         if (audioItem != null) {
-          if (audioItem.type.isLive()) {
+          if (audioItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -1966,7 +1980,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           }
           nowPlaying += ")";
         }
-        if (audioItem.isRemote()) {
+        if (audioItem.isUrlVisible()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -2000,7 +2014,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     return canWrite;
   }
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
   }
   /**
    * The pause button shows only while the service plays this same playlist. Playback of any other
@@ -2042,7 +2056,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setKeepPosition(false);
       Intent playIntent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.eldevan.semongko.extra.TRACK_INDEX", index);
@@ -2077,7 +2091,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = this.getClass().getName();
+    builder.ownerClass = this.getClass().getName();
     Audioplayer_1606535487_9cea56cfbf_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.eldevan.semongko.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1606535487_9cea56cfbf_track_files);
     expandIntent.putExtra("com.eldevan.semongko.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1606535487_9cea56cfbf_track_titles);
@@ -2115,13 +2129,13 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     restoreScrollPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -2200,7 +2214,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2210,8 +2224,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   }
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g
-          .a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat
+          .collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2221,8 +2235,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
    */
   private void showRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g
-          .b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat
+          .expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2337,11 +2351,11 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     protected Boolean doInBackground(Void... arg0) {
       boolean cacheChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCachedItems = CacheSettings.shouldKeepCached();
-        boolean autoDownload = CacheSettings.shouldAutoDownload();
+        boolean keepCachedItems = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         AudioItem serviceItem;
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
           // With another playlist playing, an empty item stands in so no row matches as the
           // current track.
           serviceItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2355,14 +2369,14 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                 if (cacheItem.saved) {
                   boolean keepCachedItem =
-                      (keepCachedItems && activity.cachedFileExists(cacheItem.filePath));
+                      (keepCachedItems && activity.cachedFileExists(cacheItem.path));
                   if (!keepCachedItem) {
                     activity.audioCacheService.setItemSaved(key, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepCachedItem =
-                      (keepCachedItems && activity.cachedFileExists(cacheItem.filePath));
+                      (keepCachedItems && activity.cachedFileExists(cacheItem.path));
                   if (keepCachedItem) {
                     activity.audioCacheService.setItemSaved(key, true);
                   } else {
@@ -2372,7 +2386,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                  if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                     activity.audioCacheService.downloadDefault(playlistItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2406,14 +2420,14 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                 if (cacheItem.saved) {
                   boolean keepCachedItem =
-                      (keepCachedItems && activity.cachedFileExists(cacheItem.filePath));
+                      (keepCachedItems && activity.cachedFileExists(cacheItem.path));
                   if (!keepCachedItem) {
                     activity.audioCacheService.setItemSaved(key, false);
                     cacheChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean keepCachedItem =
-                      (keepCachedItems && activity.cachedFileExists(cacheItem.filePath));
+                      (keepCachedItems && activity.cachedFileExists(cacheItem.path));
                   if (keepCachedItem) {
                     activity.audioCacheService.setItemSaved(key, true);
                   } else {
@@ -2502,7 +2516,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         if (text != null && text.length() != 0) {
           // Once stopped, a real title is cleared so a late now-playing update cannot bring back
           // the last track's name.
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2528,7 +2542,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
         // old list. A service with no playlist counts as the same.
         boolean isSamePlaylist =
             (audioService != null &&
-             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+             (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Audioplayer_1606535487_9cea56cfbf_PlaylistManager.getCurrentPlaylist();
@@ -2549,7 +2563,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           refreshPlayerUi();
           if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-              if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
               }
             }
@@ -2561,7 +2575,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       } else if ("com.eldevan.semongko.Audioplayer_1606535487_9cea56cfbf.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isSamePlaylist =
             (audioService != null &&
-             (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+             (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlist = Audioplayer_1606535487_9cea56cfbf_PlaylistManager.getCurrentPlaylist();

@@ -78,8 +78,8 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             boolean modified = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean isCacheAllowed = CacheSettings.isCacheAllowed();
-                final boolean isQueuingEnabled = CacheSettings.isQueueEnabled();
+                final boolean isCacheAllowed = CacheSettings.isCacheEnabled();
+                final boolean isQueuingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The player state is mirrored only when the service plays this same list;
                     // otherwise no item counts as current.
@@ -91,7 +91,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSameAs(currentItem);
+                            boolean isCurrent = playlistItem.isSameItem(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -101,43 +101,43 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                         activity.cacheService.setItemSaved(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean savedInCache = isCacheAllowed && isCachedFileInActivity(cacheItem.path);
                                     if (savedInCache) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
                                         // the item wasn't actually saved, let user retry the download
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     // Either outcome changes the item, so the list must be
                                     // redrawn.
                                     modified = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
-                                if (isQueuingEnabled && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (isQueuingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                                         activity.cacheService.downloadDefault(playlistItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
 
                             // reflect the player state on the current item
                             if (isSameList && isCurrent) {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
-                                    status = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         // Neither playing nor paused: the cache state of the
                                         // current item is left unchanged.
                                         continue;
                                     }
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, status);
                                 modified = true;
@@ -160,14 +160,14 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                         continue;
                                     activity.cacheService.setItemSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean savedInCache = isCacheAllowed && isCachedFileInActivity(cacheItem.path);
                                     if (savedInCache) {
                                         activity.cacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -238,7 +238,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 } else {
                     fullName = title;
                 }
-                if (item.hasUri()) {
+                if (item.isUrlVisible()) {
                     if (fullName.length() > 0)
                         fullName += " ";
                     fullName += item.uri;
@@ -315,7 +315,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered for both the positive and negative buttons; onClick
         // tells them apart by 'which'.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     int trackInfoScrollY;
@@ -508,7 +508,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
             // build context menu
@@ -737,7 +737,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     if (text.length() == 0) {
-                                        String appName = AppUtils.getThemeLabel(this, themeIndex);
+                                        String appName = AppUtils.getSourceName(this, themeIndex);
                                         text = getString(R.string.listening_to, appName);
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -753,13 +753,13 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                 startActivity(shareIntent);
                         }
                         break;
-                    // Groups 11 to 19 are never added by onCreateContextMenu and are expected to
+                    // Groups 11 to 19 are never added by onCreateItemContextMenu and are expected to
                     // come from the list adapter's own menu.
                     case 11: {
                         // download the track and start playing it when the download is done
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 // The PendingIntent that starts playback and the playlist load
                                 // intent each take their own request code, so they do not replace
                                 // one another.
@@ -772,7 +772,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                 // downloadList is a copy of the non-null playlist, so this check
                                 // always succeeds.
                                 if (downloadList != null) {
-                                    intent.putExtra("com.eldevan.semongko.extra.PLAYLIST_ID", downloadList.playlistId);
+                                    intent.putExtra("com.eldevan.semongko.extra.PLAYLIST_ID", downloadList.id);
                                 }
                                 intent.putExtra("com.eldevan.semongko.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audioplayer_1607995340_353471d887_PlaylistManager.getPrefix());
@@ -808,7 +808,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                     case 12: {
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 if (cacheService == null) {
                                     // the cache service isn't connected in this activity, start it with an intent
                                     Intent intent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
@@ -955,6 +955,10 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+
         ImageButton indicatorShuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (indicatorShuffleButton != null)
             indicatorShuffleButton.setOnClickListener(this);
@@ -972,7 +976,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
         // initialize to the default theme if it isn't set
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultTheme(this);
+            themeIndex = AppUtils.getSourceType(this);
         }
 
         boolean restoringTrackInfo;
@@ -1035,9 +1039,9 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audioplayer_1607995340_353471d887/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1607995340_353471d887_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audioplayer_1607995340_353471d887/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1607995340_353471d887_track_files,
                         R.array.Audioplayer_1607995340_353471d887_track_titles,
                         R.array.Audioplayer_1607995340_353471d887_track_descriptions,
                         R.array.Audioplayer_1607995340_353471d887_track_types);
@@ -1083,22 +1087,22 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1219,7 +1223,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrlVisible()) {
                         if (description.length() > 0)
                             description += " ";
                         description += currentItem.uri;
@@ -1229,7 +1233,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    String appName = AppUtils.getThemeLabel(this, themeIndex);
+                    String appName = AppUtils.getSourceName(this, themeIndex);
                     description = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,6 +1687,9 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             intent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // set up receivers
 
@@ -1747,6 +1754,10 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // unregister receivers
@@ -1829,7 +1840,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = trackColor;
                     break;
                 default:
@@ -1888,7 +1899,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             // The service's list is shuffled separately only when it is not the displayed list, so
             // the same list is never shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.matches(playlist))) {
+                    (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
                 // the service's list is a different one, shuffle it too
                 servicePlaylist.shuffle();
             }
@@ -2115,7 +2126,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             // default accent color
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.getAccentColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
+                accent = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
                 trackColor = accent;
             }
         } else {
@@ -2253,8 +2264,8 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         Intent expandIntent = new Intent("com.eldevan.semongko.Audioplayer_1607995340_353471d887.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1607995340_353471d887_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Audioplayer_1607995340_353471d887/playlist_2";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.key = "Audioplayer_1607995340_353471d887/playlist_2";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2315,7 +2326,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2333,19 +2344,23 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
     }
 
+    void clearTrackInfo() { trackInfoTask = null; trackInfoItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfo() { }
+
     private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         String shoutcastString;
         // ShoutcastInfo.empty() is compared by identity, so it is treated as the no-info value and
         // yields the plain title.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (shoutcastInfo.getServerName().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getServerName();
+            if (shoutcastInfo.getNowPlaying().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getNowPlaying();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // A serverStatus of 0 counts as offline and any other value as online.
-            shoutcastString = getString(shoutcastInfo.serverStatus != 0 ?
+            shoutcastString = getString(shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
@@ -2369,7 +2384,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.emptyPlaylist();
                 // When the service already holds the displayed list, or holds an unrelated list,
                 // its current index is left alone; only a list that sameAs the new one has its
                 // current track carried over.
@@ -2387,7 +2402,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                             trackIndex = newPlaylist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
                                 // or anything with the same uri
-                                trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
+                                trackIndex = newPlaylist.indexOf(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2420,7 +2435,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         // Before the options menu exists, the start is deferred; onCreateOptionsMenu checks
         // progressStartPending.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2431,7 +2446,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     private void stopRefreshAnimation() {
         // return to the regular refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }

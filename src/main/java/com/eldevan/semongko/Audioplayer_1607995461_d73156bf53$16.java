@@ -17,13 +17,13 @@ final class Audioplayer_1607995461_d73156bf53$16
 	}
 
 	@Override
-	public final void onTrackData(TrackData data)
+	public final void onTrackLoaded(ShoutcastInfo data)
 	{
-		outer.showTrackInfoDialog(item, data);
+		outer.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onFetchResult(String response, int status)
+	public final void onLoadFailed(String response, int status)
 	{
 		// Only statuses -3 and -1 keep the raw response; any other status leaves lastBadHtml as it
 		// was.

@@ -4,7 +4,7 @@ package com.eldevan.semongko;
  * Fills the track info fields from fetched metadata and swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1607995461_d73156bf53$17
-	implements MetadataCallback
+	implements InfoFetchTask.InfoFetchListener<AudioInfo>
 {
 	final Audioplayer_1607995461_d73156bf53 outer;
 	final AudioItem item;
@@ -17,10 +17,10 @@ final class Audioplayer_1607995461_d73156bf53$17
 	}
 
 	@Override
-	public final void onInfo(TrackDetails details)
+	public final void infoFetched(AudioInfo details)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1607995461_d73156bf53.clearTrackInfoFlags(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Null details still show the dialog, with empty artist, album and year.
 		if (details != null)
@@ -38,11 +38,11 @@ final class Audioplayer_1607995461_d73156bf53$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audioplayer_1607995461_d73156bf53.prepareTrackInfo(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
 		// Reset runs after the fields are filled, unlike in $18, where it runs before them.
-		Audioplayer_1607995461_d73156bf53.resetTrackInfoState(outer);
+		outer.prepareTrackInfo();
 		outer.showDialog(2);
 	}
 }

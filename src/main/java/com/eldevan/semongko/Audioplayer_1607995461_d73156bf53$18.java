@@ -20,15 +20,15 @@ final class Audioplayer_1607995461_d73156bf53$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1607995461_d73156bf53.clearTrackInfoFlags(outer);
-		Audioplayer_1607995461_d73156bf53.resetTrackInfoState(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1607995461_d73156bf53.prepareTrackInfo(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

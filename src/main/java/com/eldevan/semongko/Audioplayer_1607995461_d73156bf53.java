@@ -98,7 +98,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private static boolean sReady = true;
-    private static com.eldevan.semongko.AndromoActivity.NavigationHelper activityHelper = new com.eldevan.semongko.AndromoActivity.NavigationHelper();
+    private static com.eldevan.semongko.AndromoActivity.ParentChecker activityHelper = new com.eldevan.semongko.AndromoActivity.ParentChecker();
 
     private com.eldevan.semongko.Playlist playlist;
 
@@ -155,8 +155,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     // modes.
                     if (playlist.sameAs(currentPlaylist)) { // received playlist is same as one already playing
                         playlist = currentPlaylist;
-                        audioService.queueIndex = (0);
-                        audioService.restartPlayback(false);
+                        audioService.startIndex = (0);
+                        audioService.setKeepPosition(false);
                         // tell adapter to use new playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -164,8 +164,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 } else { // player currently has no playlist
                     // copy playlist to player
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = (0);
-                    audioService.restartPlayback(false);
+                    audioService.startIndex = (0);
+                    audioService.setKeepPosition(false);
                 }
                 // A track index from the starting intent wins over autoPlayFirst. Both are cleared
                 // afterwards so that a reconnect does not replay.
@@ -209,7 +209,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     };
 
     // toggles the current time display while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -310,6 +310,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
@@ -326,7 +330,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.resolveAccentColor(this);
+            accentColor = AppUtils.getSourceType(this);
         }
 
         // Restore state
@@ -364,7 +368,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         // Building or loading is skipped while the playlist manager is busy; its broadcast will
         // deliver the playlist instead.
         if (!com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = com.eldevan.semongko.Playlist.canExpand(this,
+            playlistExpandable = com.eldevan.semongko.Playlist.isExpandable(this,
                     R.array.Audioplayer_1607995461_d73156bf53_track_types,
                     R.array.Audioplayer_1607995461_d73156bf53_track_files);
 
@@ -378,7 +382,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 // create playlist from playlist resources and set adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audioplayer_1607995461_d73156bf53/playlist_3";
-                builder = builder.setResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Audioplayer_1607995461_d73156bf53_track_files,
                         R.array.Audioplayer_1607995461_d73156bf53_track_titles,
@@ -387,7 +391,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 builder.expandMode = com.eldevan.semongko.Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -396,7 +400,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             // On a restore, needRefreshAction and playlistExpandable come from the saved bundle
             // instead.
             if (savedInstanceState == null) { // not restoring instance state
-                playlistExpandable = com.eldevan.semongko.Playlist.canExpand(this,
+                playlistExpandable = com.eldevan.semongko.Playlist.isExpandable(this,
                         R.array.Audioplayer_1607995461_d73156bf53_track_types,
                         R.array.Audioplayer_1607995461_d73156bf53_track_files);
                 needRefreshAction = playlistExpandable;
@@ -506,6 +510,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             intent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, com.eldevan.semongko.AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -574,6 +581,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receivers
@@ -773,13 +784,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audioplayer_1607995461_d73156bf53.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audioplayer_1607995461_d73156bf53.this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        Dialog dialog = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -876,21 +887,21 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             case R.id.share:
                 String playbackText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playbackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrlVisible()) {
                         if (playbackText.length() > 0) playbackText += " ";
-                        playbackText += currentItem.url;
+                        playbackText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     playbackText = buildNowPlayingText(currentItem);
                 }
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -980,22 +991,22 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             case 2:
                 LayoutInflater inf0 = LayoutInflater.from(this);
                 trackInfoView = inf0.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return infoDialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1137,19 +1148,19 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             if (item != null) {
                 if (item.source.isLiveStream()) {
                     // fetch html from URL, parse out cast info, and display it
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener() {
                             @Override
                             public void onTaskCompleted(ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
+                                showTrackInfo(item, info);
                             }
                         };
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     // load metadata from media file
@@ -1178,7 +1189,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // With folder "music" and url "a.mp3", the asset opened is
                             // "music/a.mp3". A null or empty folder uses the url alone.
@@ -1195,7 +1206,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String msg = "Error fetching track info:\n" + item.url;
+                                        String msg = "Error fetching track info:\n" + item.uri;
                                         Toast.makeText(Audioplayer_1607995461_d73156bf53.this, msg, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1204,7 +1215,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1228,11 +1239,11 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audioplayer_1607995461_d73156bf53.this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
-                    intent.putExtra("com.eldevan.semongko.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.eldevan.semongko.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1315,7 +1326,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 // set the menu title to current track title
                 menu.setHeaderTitle(audioItem.title);
@@ -1351,7 +1362,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             switch (item.getGroupId()) {
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingInfoItem = audioItem;
                             showDialog(3);
@@ -1398,11 +1409,11 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     if (shareEnabled) {
                         // share link to item
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
                                 }
                                 soundIntent = new Intent(Intent.ACTION_SEND);
                                 soundIntent.setType("text/plain");
@@ -1423,17 +1434,17 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.source.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                    soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.url);
+                                    soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
                                     soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", false);
                                     startService(soundIntent);
                                 } else {
-                                    audioCacheService.downloadDefault(audioItem.url);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -1442,33 +1453,33 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.source.isLiveStream()) {
-                                final int reqCode = RequestCodes.nextCode();
+                                final int reqCode = RequestCodes.next();
                                 final Playlist queue = playlist;
                                 final String title = audioItem.title;
                                 final Intent playIntent = new Intent("com.eldevan.semongko.audio.action.PLAY", null, Audioplayer_1607995461_d73156bf53.this, com.eldevan.semongko.AudioService.class);
                                 playIntent.putExtra("com.eldevan.semongko.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
                                 if (queue != null) {
-                                    playIntent.putExtra("com.eldevan.semongko.extra.PLAYLIST_ID", queue.playlistId);
+                                    playIntent.putExtra("com.eldevan.semongko.extra.PLAYLIST_ID", queue.id);
                                 }
                                 playIntent.putExtra("com.eldevan.semongko.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1607995461_d73156bf53_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.eldevan.semongko.extra.TITLE", title);
                                 }
                                 Intent playlistLoadIntent = com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.createLoadIntent(Audioplayer_1607995461_d73156bf53.this, "Audioplayer_1607995461_d73156bf53_playlist.json");
-                                int playlistLoadReqCode = RequestCodes.nextCode();
+                                int playlistLoadReqCode = RequestCodes.next();
                                 // Each PendingIntent gets its own request code from RequestCodes,
                                 // so intents that differ only in extras do not replace one
                                 // another.
@@ -1477,11 +1488,11 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                 PendingIntent pendingPlayIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
                                 if (pendingPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                     } else {
                                         soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                        soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.url);
+                                        soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
                                         soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", true);
                                         soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         startService(soundIntent);
@@ -1507,18 +1518,18 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 case 16: // pause
                     // Pause and stop act only when this playlist is the one in the service and the
                     // row is selectable.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.restartPlayback(false);
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setKeepPosition(false);
                         soundIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(soundIntent);
                     }
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.restartPlayback(false);
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setKeepPosition(false);
                         soundIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(soundIntent);
                     }
@@ -1528,19 +1539,19 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     if (audioService != null && playlist != null) {
                         // Progress is always reset in the cache when a cache service exists. The
                         // player is also rewound to 0 only when this playlist is active.
-                        final boolean canReset = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(itemId);
+                        final boolean canReset = playlist.sameAs(audioService.getPlaylist()) && playlist.isItemAvailable(itemId);
                         boolean mustRefresh = false;
                         if (canReset) {
-                            audioService.queueIndex = 0;
-                            audioService.restartPlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             mustRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 mustRefresh = true;
                             }
                         }
@@ -1553,15 +1564,15 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DELETE",
                                         null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.url);
+                                soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
                                 startService(soundIntent);
                             } else {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1581,9 +1592,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
      */
     private void applyThemeColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeResId));
+                int color = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
                 primaryTint = color;
             }
         } else {
@@ -1593,9 +1604,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         // secondaryTint equals primaryTint unless the toolbar theme resolves, in which case it is
         // the theme blended with primaryTint.
         secondaryTint = primaryTint;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTint = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, themeResId), primaryTint);
+            secondaryTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemePrimaryColor(this, themeResId), primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1687,7 +1698,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         stopTimeBlink();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1783,7 +1794,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = (0);
+                        audioService.startIndex = (0);
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1807,7 +1818,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = (0);
+                        audioService.startIndex = (0);
                     }
                 }
                 // The spinner stops even when the expanded playlist is null, so a failed expansion
@@ -1848,8 +1859,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         AudioItem currentItem = (audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = (0);
-            audioService.restartPlayback(false);
+            audioService.startIndex = (0);
+            audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audioplayer_1607995461_d73156bf53.this, audioService.getClass());
             intent.putExtra("com.eldevan.semongko.extra.TRACK_INDEX", position);
@@ -1977,7 +1988,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Playlist playlist = builder.build();
         com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2008,13 +2019,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 boolean sameSource = playlist.sameAs(audioService.getPlaylist());
                 // An auto-play request starts the track only if the service is active, or paused
                 // on a different playlist. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean sameSource = (playlist.sameAs(audioService.getPlaylist()));
-                if (audioService.isActive() || (audioService.isPaused() && !sameSource)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameSource)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2043,8 +2054,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 if (editor != null) {
                     editor.putInt("listIndex", completeFirstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2109,7 +2120,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     seekBar.setMax(duration);
                     // set track title in controller if not already set
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     // update progress bar and time display
                     position = audioService.getPosition();
@@ -2278,7 +2289,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when its content differs from the
             // local list.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.sameContent(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isIdenticalTo(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2338,7 +2349,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2347,12 +2358,12 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2365,11 +2376,15 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
+
+    void clearTrackInfo() { infoTask = null; pendingInfoItem = null; }
+    void refreshTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfo() { }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
@@ -2408,20 +2423,20 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
-                if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
+                Playlist.emptyPlaylist();
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (!currentPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // If the service's current index is missing or points at a different track,
                     // the index is looked up in the new list, first by item and then by URL. The
                     // result is -1 when neither matches.
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
-                            if (index == -1) index = newPlaylist.indexOf(audioItem.url);
+                            if (index == -1) index = newPlaylist.indexOf(audioItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2432,10 +2447,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 }
                 // The new list takes over the service's playback state so that its rows show
                 // playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = (0);
+            audioService.startIndex = (0);
         }
     }
 
@@ -2508,10 +2523,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 if (msg.length() > 0) {
                     msg += " ";
                 }
-                msg += audioItem.url;
+                msg += audioItem.uri;
             }
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            msg += audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            msg += audioItem.uri;
         }
         msg = getString(R.string.listening_to, msg);
         return msg;
@@ -2520,7 +2535,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     private void startSetRingtoneService(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
                         String typeName = getSoundTypeName(soundType);
@@ -2566,7 +2581,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadOnWiFi = CacheSettings.isDownloadOnWiFiEnabled();
+                boolean downloadOnWiFi = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2575,10 +2590,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean sameTrack = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameItem(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
@@ -2598,20 +2613,20 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                // This reads the state captured before the setItemState calls
+                                // This reads the state captured before the setState calls
                                 // above, so a record reset to NONE in this pass can still match
                                 // QUEUED or PLAYING here.
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadDefault(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2620,13 +2635,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2635,9 +2650,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 } else { // audioService == null
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
@@ -2655,7 +2670,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Items that are neither saved nor DOWNLOADED are left alone

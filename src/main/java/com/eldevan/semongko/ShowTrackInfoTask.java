@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1607995340_353471d887.access$5300(this.owner);
-		Audioplayer_1607995340_353471d887.access$5500(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audioplayer_1607995340_353471d887.access$5100(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.eldevan.semongko;
  * Fills the owner's track info fields from the fetched details and then shows dialog 2 in place of
  * dialog 3.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements InfoFetchTask.InfoFetchListener<AudioInfo> {
 	final Audioplayer_1607995340_353471d887 owner;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails data) {
+	public final void infoFetched(AudioInfo data) {
 		this.owner.removeDialog(3);
-		Audioplayer_1607995340_353471d887.access$5300(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audioplayer_1607995340_353471d887.access$5100(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audioplayer_1607995340_353471d887.access$5500(this.owner);
+		this.owner.prepareTrackInfo();
 		this.owner.showDialog(2);
 	}
 }

@@ -13,12 +13,12 @@ final class TrackLoaderListener implements TrackLoader.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackData trackData) {
-		Audioplayer_1607995340_353471d887.access$3300(this.owner, this.item, trackData);
+	public final void onTrackLoaded(ShoutcastInfo trackData) {
+		this.owner.showTrackInfo(this.item, trackData);
 	}
 
 	@Override
-	public final void onLoadError(String response, int httpResult) {
+	public final void onLoadFailed(String response, int httpResult) {
 		// Only the -3 and -1 results keep the response text as lastBadHtml; other failures are
 		// dropped.
 		if ((httpResult == -3) || (httpResult == -1)) {
