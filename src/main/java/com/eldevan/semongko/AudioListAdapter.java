@@ -1,7 +1,11 @@
 package com.eldevan.semongko;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,7 +15,7 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist one track a row in the screen's row layout, marking the current track and the
- * state of its playback or download. A tap plays the row; a long press opens its context menu: the
+ * state of its playback or download, and redraws when a download's state changes. A tap plays the row; a long press opens its context menu: the
  * screen's items, then the items that apply to the row, each with the row's position as item id.
  */
 class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -32,6 +36,13 @@ class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ItemContextMenuListener contextMenuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    // Redraws the rows when the cache service reports that a track's download state changed.
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     AudioListAdapter(Context context, ItemClickListener clickListener, ItemContextMenuListener contextMenuListener,
                      Playlist playlist, int rowLayoutRes) {
@@ -50,6 +61,18 @@ class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** The track of the row, or null when there is no such row. */
     AudioItem getItem(int position) {
         return (playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
     }
 
     @Override
