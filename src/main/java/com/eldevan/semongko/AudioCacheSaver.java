@@ -99,14 +99,14 @@ public class AudioCacheSaver extends IntentService {
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
                             bcast.putExtras(intent.getExtras());
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     } else {
                         bcast = new Intent();
                         bcast.setAction("com.eldevan.semongko.AudioCacheSaver.broadcast.SAVED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null)
                             bcast.putExtras(intent.getExtras());
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     }
                     break handling;
                 } catch(IOException ex) {
@@ -119,7 +119,7 @@ public class AudioCacheSaver extends IntentService {
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 bcast.putExtras(intent.getExtras());
-            broadcaster.a(bcast);
+            broadcaster.sendBroadcast(bcast);
         }
 
         // Leaves the foreground after each intent. A later intent re-enters it in onStartCommand.

@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheClient
         return false;
     }
 
-    public final boolean startDownload (final String fromUri)
+    public final boolean downloadDefault (final String fromUri)
     {
         return download(fromUri, false, false, null);
     }

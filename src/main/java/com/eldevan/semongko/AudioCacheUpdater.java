@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent!=null)
             bcast.putExtras(intent.getExtras());
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     private void broadcastError(Intent intent) {
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent!=null)
             bcast.putExtras(intent.getExtras());
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class AudioCacheUpdater extends IntentService {
 
                             // The entry is changed only after a successful or missing load. Path,
                             // downloaded flag and state are set together for the key.
-                            cache.setPath(key, tempPath);
-                            cache.setDownloaded(key, true);
+                            cache.setDownloadPath(key, tempPath);
+                            cache.setItemSaved(key, true);
                             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             // Always true here, since the filename was checked above.
@@ -153,7 +153,7 @@ public class AudioCacheUpdater extends IntentService {
                                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null)
                                         bcast.putExtras(intent.getExtras());
-                                    broadcaster.a(bcast);
+                                    broadcaster.sendBroadcast(bcast);
 
                                     break handling;
                                 } catch (IOException ex) {

@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService
                     downloadingIntent.putExtras(intent.getExtras());
                 downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(EXTRA_TO_PATH, canonicalPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 progressCallback = new ProgressCallback(fromUri, new Intent(intent));
 
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService
             cancelledIntent.putExtras(intent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent)
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, toPathCopy);
 
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -345,6 +345,6 @@ public class FileDownloader extends IntentService
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
