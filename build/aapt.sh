@@ -14,6 +14,9 @@ unpack() { # aar file, folder that receives its classes
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
   fi
 }
+# the app's assets and, for Robolectric only, the tests' own resources and assets
+for a in src/main/assets src/test/assets; do if [ -d $a ]; then res+=(-A $a); fi; done
+if [ -d src/test/res ]; then res+=(-S src/test/res); fi
 for a in $t/aar/*.aar; do unpack "$a" $t/classes; done
 for a in $t/aar-test/*.aar; do [ -e "$a" ] && unpack "$a" $t/test-classes; done
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \

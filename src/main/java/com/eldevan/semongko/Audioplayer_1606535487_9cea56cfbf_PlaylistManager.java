@@ -105,7 +105,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
             try {
                 long loadStartTime = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasError()) {
                     return playlist;
                 }
                 // For example, a loader timestamp 90,000,000 ms before the start exceeds the
@@ -115,7 +115,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (maxAgeMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -147,7 +147,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    public static String getKeyPrefix() {
+    public static String getPrefix() {
         return "com.eldevan.semongko.Audioplayer_1606535487_9cea56cfbf.PlaylistManager.";
     }
 
@@ -357,7 +357,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
-                            expandedPlaylist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

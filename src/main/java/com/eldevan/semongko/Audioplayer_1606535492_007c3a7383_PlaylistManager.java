@@ -270,10 +270,10 @@ public class Audioplayer_1606535492_007c3a7383_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypesText = resources.getStringArray(trackTypesResId);
 
-									this.playlistExpander.creator = loadedPlaylist.creator;
+									this.playlistExpander.author = loadedPlaylist.author;
 									this.playlistExpander.location = loadedPlaylist.location;
-									this.playlistExpander.annotation =  loadedPlaylist.annotation;
-									this.playlistExpander.image =  loadedPlaylist.image;
+									this.playlistExpander.description =  loadedPlaylist.description;
+									this.playlistExpander.imageUrl =  loadedPlaylist.imageUrl;
 									// The expanded playlist keeps the loaded one's id, name and
 									// metadata; only the track list comes from the resource
 									// arrays.
@@ -349,7 +349,7 @@ public class Audioplayer_1606535492_007c3a7383_PlaylistManager extends IntentSer
 
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
 					// Determine if the playlist has expired
-					long lastSavedMillisecs = this.playlistStore.lastSavedMillis;
+					long lastSavedMillisecs = this.playlistStore.timestamp;
 					long diff = time - lastSavedMillisecs;
 
 					// A negative diff means the save time is in the future, which is also treated

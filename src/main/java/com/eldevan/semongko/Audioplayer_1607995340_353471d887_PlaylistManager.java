@@ -109,9 +109,9 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
-				expander.requestCancel();
+				expander.cancel();
 			// Ensure that this stops ourselves
 			stopSelf();
 		}
@@ -124,12 +124,12 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 	{
 		// A running save is left to finish; only a check or load in progress is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isChecking() || loader.isLoading()))
+			(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isSaving()))
-			expander.requestCancel();
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
+			expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -237,8 +237,8 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 							expander.author = toExpand.author;
 							expander.category = toExpand.category;
 							expander.imageUrl = toExpand.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, trackTypes)
-												.getPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+												.build();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 				// Time is taken before opening, so a slow open makes the file look slightly
 				// younger, not older.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError())
 				{
 					// nothing to load
@@ -314,7 +314,7 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 					// STALE.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -79,7 +79,7 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, resourceId);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp later than the start of loading, counts
                     // as stale. For example, a max age of 86400000 accepts ages 0 to 86400000 ms
@@ -314,7 +314,7 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] expandedFiles = resources.getStringArray(filesResId);
                                 String[] expandedTitles = resources.getStringArray(titlesResId);
