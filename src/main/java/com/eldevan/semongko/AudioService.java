@@ -173,6 +173,7 @@ public class AudioService extends Service {
             requestLoad();
             return;
         }
+        pendingPlaylistId = null;
         playTrack(index);
     }
 

@@ -139,11 +139,11 @@ public class ServicesTest {
 
     /**
      * The PLAY that a finished download fires, with the service holding no playlist: the playlist
-     * manager loads the saved playlist first.
+     * manager loads the saved playlist first. Here it is not saved yet, so the screen has it
+     * expanded and saved, and the play asks for the load again.
      */
     @Test
-    public void downloadThenPlayLoadsThePlaylistFirst() throws IOException {
-        new Playlist.PlaylistLoader(playlist).save(app, "tests_playlist.json");
+    public void downloadThenPlayLoadsThePlaylistFirst() {
         service.setPlaylist(null);
         Intent load = Audioplayer_1606535487_9cea56cfbf_PlaylistManager.createLoadIntent(app, "tests_playlist.json");
         Intent play = new Intent("com.eldevan.semongko.audio.action.PLAY", null, app, AudioService.class)
@@ -152,14 +152,35 @@ public class ServicesTest {
                 .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audioplayer_1606535487_9cea56cfbf_PlaylistManager.getPrefix())
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(play, 0, 1);
-        assertNull(service.getPlaylist());
+        runManager(shadowOf(app).getNextStartedService());
+        assertFalse(service.hasTrack());
 
-        Intent request = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Audioplayer_1606535487_9cea56cfbf_PlaylistManager.class, request).create().get()
-                .onHandleIntent(request);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.key = playlist.id;
+        Audioplayer_1606535487_9cea56cfbf_PlaylistManager.setCurrentPlaylist(builder.build());
+        String extra = "com.eldevan.semongko.PlaylistManager.extra.";
+        runManager(new Intent("com.eldevan.semongko.Audioplayer_1606535487_9cea56cfbf.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.test_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.test_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.test_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.test_track_types)
+                .putExtra(extra + "FILENAME", "tests_playlist.json").putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        runManager(shadowOf(app).getNextStartedService());
         assertEquals(asList("Preparing", "Playing"), states());
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("Remote song", service.getTrackTitle());
+    }
+
+    private void runManager(Intent request) {
+        Robolectric.buildService(Audioplayer_1606535487_9cea56cfbf_PlaylistManager.class, request).create().get()
+                .onHandleIntent(request);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void timesShowAsMinutesOrHours() {
+        assertEquals(asList("0:00", "1:05", "1:01:01"),
+                asList(TimeFormatter.format(-1), TimeFormatter.format(65000), TimeFormatter.format(3661000)));
     }
 
     @Test
