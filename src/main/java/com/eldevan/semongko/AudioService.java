@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -229,8 +230,9 @@ public class AudioService extends Service {
                     descriptor.close();
                 }
             } else {
-                streaming = true;
-                player.setDataSource(currentItem.uri);
+                String cached = cachedPath(currentItem.uri);
+                streaming = (cached == null);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             send(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
@@ -239,6 +241,15 @@ public class AudioService extends Service {
             e.printStackTrace();
             fail();
         }
+    }
+
+    /**
+     * The downloaded copy of a track, when the cache that the screens use holds one.
+     */
+    private static String cachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        boolean cached = (cache != null && cache.isCachedFile(uri) && new File(cache.getCachedPath(uri)).exists());
+        return (cached ? cache.getCachedPath(uri) : null);
     }
 
     private void startPlaying() {

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -55,7 +56,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
-            throw new FileNotFoundException("Not downloaded: " + item.uri);
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            if (cache == null || !cache.isCachedFile(item.uri)) {
+                throw new FileNotFoundException("Not downloaded: " + item.uri);
+            }
+            in = new FileInputStream(cache.getCachedPath(item.uri));
         }
         String directory = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);

@@ -17,11 +17,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import com.google.common.io.ByteStreams;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,19 +187,54 @@ public class ServicesTest {
     }
 
     @Test
+    public void aDownloadedCopyPlaysInsteadOfTheStream() throws IOException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(download(playlist.getItem(1))), new MediaInfo(1000, 0));
+        assertEquals(asList("Preparing", "Playing"), send(service.getPlayAction(), 1));
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void setsTheDefaultRingtone() throws IOException {
         assertEquals(asList("RINGTONE_SET"), setRingtone(playlist.getItem(0), RingtoneManager.TYPE_RINGTONE));
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        InputStream in = app.getContentResolver().openInputStream(ringtone);
-        assertEquals("ID3fake", new String(ByteStreams.toByteArray(in), "UTF-8"));
-        in.close();
+        assertEquals("ID3fake", read(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+        download(playlist.getItem(1));
+        assertEquals(asList("RINGTONE_SET"), setRingtone(playlist.getItem(1), RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("downloaded", read(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
     }
 
     @Test
     public void aMissingFileEndsInError() {
         AudioItem missing = new AudioItem("missing.mp3", "Missing", null, AudioItem.Source.ASSET);
         assertEquals(asList("ERROR"), setRingtone(missing, RingtoneManager.TYPE_ALARM));
+        assertEquals(asList("ERROR"), setRingtone(playlist.getItem(1), RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    /**
+     * Leaves the track's file in the screens' cache as a finished download does.
+     */
+    private String download(AudioItem item) throws IOException {
+        File file = new File(app.getFilesDir(), "download.mp3");
+        Files.write(file.toPath(), "downloaded".getBytes("UTF-8"));
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setDownloadPath(item.uri, file.getPath());
+        cache.setItemSaved(item.uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        return file.getPath();
+    }
+
+    @After
+    public void forgetTheCache() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    private String read(Uri uri) throws IOException {
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        try {
+            return new String(ByteStreams.toByteArray(in), "UTF-8");
+        } finally {
+            in.close();
+        }
     }
 
     /**
