@@ -1357,7 +1357,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     outState.putString("StatusText", statusText);
   }
   /**
-   * Binds to the audio service and registers the three local receivers. Each step is skipped when
+   * Binds to the audio and cache services and registers the three local receivers. Each step is skipped when
    * it is already done, so repeated onStart calls do not double-register. onStop reverses each
    * step.
    */
