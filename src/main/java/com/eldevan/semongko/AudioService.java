@@ -288,6 +288,10 @@ public class AudioService extends Service {
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The list carries the state, so that a screen's rows show which track plays.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
@@ -386,6 +390,9 @@ public class AudioService extends Service {
     }
 
     void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 
