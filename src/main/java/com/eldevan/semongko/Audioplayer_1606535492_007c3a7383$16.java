@@ -13,12 +13,12 @@ final class Audioplayer_1606535492_007c3a7383$16 implements TrackLoader.Listener
     }
 
     @Override
-    public final void onTrackData(TrackData trackData) {
+    public final void onTrackLoaded(ShoutcastInfo trackData) {
         this.player.showTrackInfo(this.item, trackData);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onLoadFailed(String str, int i) {
         // Only error codes -3 and -1 keep the received text.
         if (i == -3 || i == -1) {
             this.player.lastBadHtml = str;

@@ -4,7 +4,7 @@ package com.eldevan.semongko;
  * Fills the player's track info fields from the fetched details for one item and swaps dialog 3
  * for dialog 2.
  */
-final class Audioplayer_1606535492_007c3a7383$17 implements InfoCallback {
+final class Audioplayer_1606535492_007c3a7383$17 implements InfoFetchTask.InfoFetchListener<AudioInfo> {
     final Audioplayer_1606535492_007c3a7383 player;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1606535492_007c3a7383$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void infoFetched(AudioInfo trackDetails) {
         this.player.removeDialog(3);
         this.player.clearTrackInfo();
         this.player.trackInfoTitle = this.item.title;

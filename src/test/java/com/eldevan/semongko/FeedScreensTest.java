@@ -55,9 +55,23 @@ public class FeedScreensTest {
         host.close();
     }
 
+    @Test
+    public void fourthScreensInfoCompanionFillsTheDialog() {
+        ScreenHost<Audioplayer_1606535492_007c3a7383> host = new ScreenHost<>(Audioplayer_1606535492_007c3a7383.class);
+        AudioInfo tags = new AudioInfo();
+        tags.album = "Signals";
+        new Audioplayer_1606535492_007c3a7383$17(host.screen, host.item(1)).infoFetched(tags);
+        host.settle();
+        assertEquals(host.item(1).title, dialogText(R.id.title_text));
+        assertEquals("Signals", dialogText(R.id.album_text));
+        assertEquals(host.item(1).description, dialogText(R.id.description_text));
+        host.close();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends AndromoActivity>[] feedScreens() {
-        return new Class[] { Audioplayer_1607995340_353471d887.class, Audioplayer_1607995461_d73156bf53.class };
+        return new Class[] { Audioplayer_1606535492_007c3a7383.class, Audioplayer_1607995340_353471d887.class,
+                Audioplayer_1607995461_d73156bf53.class };
     }
 
     private static String dialogText(int id) {

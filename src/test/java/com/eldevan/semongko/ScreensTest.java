@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of each of the three player screens, through the screen's own code as the app joins it.
+ * The jobs of each of the four player screens, through the screen's own code as the app joins it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -50,6 +50,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "Audioplayer_1606535487_9cea56cfbf", Audioplayer_1606535487_9cea56cfbf.class, true, true },
+                { "Audioplayer_1606535492_007c3a7383", Audioplayer_1606535492_007c3a7383.class, true, false },
                 { "Audioplayer_1607995340_353471d887", Audioplayer_1607995340_353471d887.class, false, false },
                 { "Audioplayer_1607995461_d73156bf53", Audioplayer_1607995461_d73156bf53.class, true, false },
         });
