@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist one track a row in the screen's row layout, marking the current track and the
- * state of its playback or download, and redraws when a download's state changes. A tap plays the row; a long press opens its context menu: the
- * screen's items, then the items that apply to the row, each with the row's position as item id.
+ * state of its playback or download, and redraws when a download's state changes. A tap plays
+ * the row; a long press opens its context menu: the screen's items, then the items that apply to
+ * the row, each with the row's position as item id.
  */
 class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     interface ItemClickListener {
@@ -60,7 +61,7 @@ class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** The track of the row, or null when there is no such row. */
     AudioItem getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null);
+        return (playlist != null ? playlist.getItem(position) : null);
     }
 
     @Override
