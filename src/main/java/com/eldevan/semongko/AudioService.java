@@ -325,7 +325,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Opens the app with "fromNotification", which tells a screen not to start playing by itself.
+     * Opens the screen that owns the playlist, or the app when none does, with "fromNotification",
+     * which tells a screen not to start playing by itself.
      */
     private Notification buildNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -339,6 +340,9 @@ public class AudioService extends Service {
                 .setOngoing(true);
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (open != null) {
+            if (playlist != null && playlist.ownerClass != null) {
+                open.setClassName(this, playlist.ownerClass);
+            }
             open.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }

@@ -355,6 +355,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
                             this.expander.description = playlist.description;
                             this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.ownerClass = playlist.ownerClass;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
                             expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();

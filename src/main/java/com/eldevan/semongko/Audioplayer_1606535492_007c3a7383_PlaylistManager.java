@@ -274,6 +274,7 @@ public class Audioplayer_1606535492_007c3a7383_PlaylistManager extends IntentSer
 									this.playlistExpander.location = loadedPlaylist.location;
 									this.playlistExpander.description =  loadedPlaylist.description;
 									this.playlistExpander.imageUrl =  loadedPlaylist.imageUrl;
+									this.playlistExpander.ownerClass = loadedPlaylist.ownerClass;
 									// The expanded playlist keeps the loaded one's id, name and
 									// metadata; only the track list comes from the resource
 									// arrays.

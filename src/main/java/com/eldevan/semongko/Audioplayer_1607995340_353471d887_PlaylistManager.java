@@ -237,6 +237,7 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 							expander.author = toExpand.author;
 							expander.category = toExpand.category;
 							expander.imageUrl = toExpand.imageUrl;
+							expander.ownerClass = toExpand.ownerClass;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 												.build();
 						}

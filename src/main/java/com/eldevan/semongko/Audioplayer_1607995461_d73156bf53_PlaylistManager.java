@@ -323,6 +323,7 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.ownerClass = sourcePlaylist.ownerClass;
                                 playlistExpander.copyright = sourcePlaylist.copyright;
                                 Playlist playlist = playlistExpander.addTracks(expandedFiles, expandedTitles,
                                                 expandedDescriptions, expandedTrackTypes)

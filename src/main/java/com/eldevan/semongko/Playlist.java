@@ -47,6 +47,11 @@ public class Playlist {
 
     public String id, name, description, imageUrl, author, category, location, copyright, folder;
 
+    /**
+     * The screen that shows this list, which the playback notification opens.
+     */
+    public String ownerClass;
+
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -292,6 +297,7 @@ public class Playlist {
                 .put("description", playlist.description).put("imageUrl", playlist.imageUrl)
                 .put("author", playlist.author).put("category", playlist.category)
                 .put("location", playlist.location).put("copyright", playlist.copyright)
+                .put("ownerClass", playlist.ownerClass)
                 .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                 .put("currentIndex", playlist.currentIndex).put("tracks", tracks);
     }
@@ -316,6 +322,7 @@ public class Playlist {
         playlist.category = text(json, "category");
         playlist.location = text(json, "location");
         playlist.copyright = text(json, "copyright");
+        playlist.ownerClass = text(json, "ownerClass");
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         playlist.currentIndex = json.getInt("currentIndex");
@@ -361,6 +368,7 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(key, new ArrayList<>(items));
+            playlist.ownerClass = ownerClass;
             if (shuffleMode != null) {
                 playlist.shuffleMode = shuffleMode;
             }
@@ -481,7 +489,7 @@ public class Playlist {
      */
     public static class PlaylistExpander {
 
-        public String description, imageUrl, author, category, location, copyright;
+        public String description, imageUrl, author, category, location, copyright, ownerClass;
 
         private final String id;
 
@@ -539,6 +547,7 @@ public class Playlist {
             playlist.category = category;
             playlist.location = location;
             playlist.copyright = copyright;
+            playlist.ownerClass = ownerClass;
             return playlist;
         }
 

@@ -115,6 +115,9 @@ public class ScreensTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(host.item(0).title, host.text(R.id.track_title));
         assertEquals("1:00", host.text(R.id.time_total));
+        // The playback notification opens this screen, not the app's first launcher screen.
+        assertEquals(screenClass.getName(), shadowOf(shadowOf(host.audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         assertTrue(host.seekBar().isEnabled());
         assertTrue(host.shown(R.id.pause) && !host.shown(R.id.play));
 
