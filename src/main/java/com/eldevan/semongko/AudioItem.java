@@ -10,8 +10,8 @@ public class AudioItem implements Parcelable {
 
     /**
      * Where a track comes from. A row of a screen's track types array names it in any case
-     * ("asset", "remote_file", "live_stream", "podcast", "playlist"). Feeds and playlist URLs are
-     * expanded into tracks by the playlist manager.
+     * ("asset", "remote_file", "live_stream", "podcast"). Feeds are expanded into tracks by the
+     * playlist manager.
      */
     public enum Source {
         /** an audio file in the app's assets, under the playlist's folder */
@@ -21,9 +21,7 @@ public class AudioItem implements Parcelable {
         /** a live stream from a Shoutcast-style server */
         LIVE_STREAM,
         /** an RSS 2.0 feed whose enclosures are the tracks */
-        PODCAST,
-        /** an M3U or PLS playlist URL */
-        PLAYLIST;
+        PODCAST;
 
         public boolean isLiveStream() {
             return this == LIVE_STREAM;

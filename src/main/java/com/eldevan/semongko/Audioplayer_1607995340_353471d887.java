@@ -2359,7 +2359,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // A serverStatus of 0 counts as offline and any other value as online.
+            // An online value of 0 counts as offline and any other value as online.
             shoutcastString = getString(shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +

@@ -19,10 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * A screen's tracks with the current track and the shuffle and repeat modes. A screen builds it
@@ -36,7 +34,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /**
-     * Feeds and playlist URLs are expanded by the playlist manager when the screen asks for it.
+     * Feeds are expanded by the playlist manager when the screen asks for it.
      */
     public enum ExpandMode { AUTOMATIC }
 
@@ -77,7 +75,7 @@ public class Playlist {
     }
 
     /**
-     * True when a row is a podcast feed or a playlist URL, which the playlist manager must expand.
+     * True when a row is a podcast feed, which the playlist manager must expand.
      */
     public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         Resources resources = context.getResources();
@@ -85,7 +83,7 @@ public class Playlist {
         String[] files = resources.getStringArray(filesArrayRes);
         for (int i = 0; i < files.length; i++) {
             AudioItem.Source source = sourceOf(at(types, i), files[i]);
-            if (source == AudioItem.Source.PODCAST || source == AudioItem.Source.PLAYLIST) {
+            if (source == AudioItem.Source.PODCAST) {
                 return true;
             }
         }
@@ -113,12 +111,12 @@ public class Playlist {
     }
 
     /**
-     * A row can be played when it has a URI and is not a feed or playlist still to be expanded.
+     * A row can be played when it has a URI and is not a feed still to be expanded.
      */
     public boolean isItemAvailable(int index) {
         AudioItem item = getItem(index);
         return item != null && item.uri != null && item.uri.length() > 0
-                && item.source != AudioItem.Source.PODCAST && item.source != AudioItem.Source.PLAYLIST;
+                && item.source != AudioItem.Source.PODCAST;
     }
 
     public int getCurrentIndex() {
@@ -484,8 +482,8 @@ public class Playlist {
 
     /**
      * Turns a screen's rows into tracks on the playlist manager's worker thread: a podcast feed
-     * gives its RSS 2.0 items that have an enclosure, a playlist URL its M3U or PLS entries, any
-     * other row one track. A feed or playlist that can't be fetched or read adds no tracks.
+     * gives its RSS 2.0 items that have an enclosure, any other row one track. A feed that can't
+     * be fetched or read adds no tracks.
      */
     public static class PlaylistExpander {
 
@@ -517,8 +515,6 @@ public class Playlist {
                 try {
                     if (source == AudioItem.Source.PODCAST) {
                         readFeed(fetch(files[i]));
-                    } else if (source == AudioItem.Source.PLAYLIST) {
-                        readPlaylist(files[i], fetch(files[i]), at(titles, i), at(descriptions, i));
                     } else {
                         items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), source));
                     }
@@ -611,52 +607,6 @@ public class Playlist {
                     }
                 }
             }
-        }
-
-        /**
-         * An entry with a known length is a remote file; one without, or with -1, a live stream.
-         */
-        private void readPlaylist(String address, String text, String title, String description) throws IOException {
-            String[] lines = text.split("\r?\n");
-            if (text.trim().toLowerCase(Locale.US).startsWith("[playlist]")) {
-                Map<String, String> keys = new HashMap<>();
-                for (String line : lines) {
-                    int equals = line.indexOf('=');
-                    if (equals > 0) {
-                        keys.put(line.substring(0, equals).trim().toLowerCase(Locale.US), line.substring(equals + 1).trim());
-                    }
-                }
-                for (int n = 1; keys.containsKey("file" + n); n++) {
-                    String entryTitle = keys.get("title" + n);
-                    addEntry(address, keys.get("file" + n), entryTitle != null ? entryTitle : title, description, keys.get("length" + n));
-                }
-                return;
-            }
-            String entryTitle = null;
-            String length = null;
-            for (String line : lines) {
-                line = line.trim();
-                if (line.startsWith("#EXTINF:")) {
-                    int comma = line.indexOf(',');
-                    length = line.substring(8, comma < 0 ? line.length() : comma);
-                    entryTitle = (comma < 0 ? null : line.substring(comma + 1).trim());
-                } else if (line.length() > 0 && !line.startsWith("#")) {
-                    addEntry(address, line, entryTitle != null ? entryTitle : title, description, length);
-                    entryTitle = null;
-                    length = null;
-                }
-            }
-        }
-
-        private void addEntry(String address, String uri, String title, String description, String length) throws IOException {
-            double seconds = -1;
-            try {
-                seconds = Double.parseDouble(length.trim());
-            } catch (RuntimeException e) {
-                // no length: a stream
-            }
-            AudioItem.Source source = (seconds < 0 ? AudioItem.Source.LIVE_STREAM : AudioItem.Source.REMOTE_FILE);
-            items.add(new AudioItem(new URL(new URL(address), uri).toString(), title, description, source));
         }
     }
 }

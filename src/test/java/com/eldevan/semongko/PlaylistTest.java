@@ -51,8 +51,6 @@ public class PlaylistTest {
                 + "<item><title>Show notes</title><description>No audio</description></item>"
                 + "<item><title><![CDATA[Episode 1]]></title><enclosure url=\"http://files.test/ep1.mp3\"/></item>"
                 + "</channel></rss>");
-        PAGES.put("/radio.m3u", "#EXTM3U\n#EXTINF:120,Song one\nsong1.mp3\n#EXTINF:-1,Radio\nhttp://radio.test:8000/live\n");
-        PAGES.put("/radio.pls", "[playlist]\nFile1=http://radio.test:8000/pls\nTitle1=Pls radio\nLength1=-1\nNumberOfEntries=1\n");
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -202,7 +200,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void managersExpandFeedsAndPlaylistsThenSave() throws Exception {
+    public void managersExpandFeedsThenSave() throws Exception {
         for (String screen : SCREENS) {
             setCurrentPlaylist(screen, "About the feeds");
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager(screen), screen, "EXPAND", expand()));
@@ -214,9 +212,6 @@ public class PlaylistTest {
             assertEquals("About the feeds", saved.description);
             assertEquals(asList("http://files.test/ep2.mp3 Episode 2 REMOTE_FILE",
                     "http://files.test/ep1.mp3 Episode 1 REMOTE_FILE",
-                    "http://feeds.test/song1.mp3 Song one REMOTE_FILE",
-                    "http://radio.test:8000/live Radio LIVE_STREAM",
-                    "http://radio.test:8000/pls Pls radio LIVE_STREAM",
                     "track.mp3 Asset track ASSET"), describe(saved));
         }
     }
