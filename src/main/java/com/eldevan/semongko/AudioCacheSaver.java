@@ -28,6 +28,10 @@ public class AudioCacheSaver extends IntentService {
     private boolean isForeground;
     private LocalBroadcastManager broadcaster;
     private Cancelable cacheTask;
+    /**
+     * Intents started and not yet handled; the foreground is left only when none is left.
+     */
+    private int queued;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -87,13 +91,15 @@ public class AudioCacheSaver extends IntentService {
         // through the break skips the ERROR broadcast.
         handling: {
             if (cache!=null && filename!=null && filename.length()>0) {
-                cacheTask=new CancelToken();
+                // onDestroy may clear the field while the save runs, so the token is kept here.
+                Cancelable task=new CancelToken();
+                cacheTask=task;
                 try {
-                    cache.save(this, filename, cacheTask);
+                    cache.save(this, filename, task);
                     Intent bcast;
                     // A save that was cancelled still returns normally, so the token is checked
                     // afterwards to tell CANCELLED apart from SAVED.
-                    if (cacheTask.isCancelled()) {
+                    if (task.isCancelled()) {
                         bcast = new Intent();
                         bcast.setAction("com.eldevan.semongko.AudioCacheSaver.broadcast.CANCELLED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -122,10 +128,12 @@ public class AudioCacheSaver extends IntentService {
             broadcaster.sendBroadcast(bcast);
         }
 
-        // Leaves the foreground after each intent. A later intent re-enters it in onStartCommand.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground=false;
+        // Leaves the foreground once no later intent waits in the queue.
+        synchronized (this) {
+            if (--queued==0 && isForeground) {
+                stopForeground(true);
+                isForeground=false;
+            }
         }
     }
 
@@ -134,7 +142,8 @@ public class AudioCacheSaver extends IntentService {
      * instead of waiting in the queue.
      */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        queued++;
         if (intent!=null) {
             // Run in the foreground on Android O and later
             if (android.os.Build.VERSION.SDK_INT >= 26) {

@@ -116,6 +116,8 @@ public class AudioCacheService extends Service implements CacheClient
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
+            // The saver hands this back with SAVED, so only changes made before it count as saved.
+            intent.putExtra("com.eldevan.semongko.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -151,8 +153,9 @@ public class AudioCacheService extends Service implements CacheClient
     }
 
     /**
-     * Saves only if something changed after the last completed save. lastSaveTime is set when
-     * SAVED arrives, so changes made while a save is running still count as unsaved.
+     * Saves only if something changed after the last completed save. When SAVED arrives,
+     * lastSaveTime is set to the time that save started, so changes made while a save is running
+     * still count as unsaved.
      */
     private void saveCurrentCache ()
     {
@@ -176,7 +179,7 @@ public class AudioCacheService extends Service implements CacheClient
     }
     /**
      * Both times come from System.currentTimeMillis(). Changes made in the same millisecond as a
-     * save's completion are not seen as unsaved.
+     * save's start are not seen as unsaved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -266,16 +269,13 @@ public class AudioCacheService extends Service implements CacheClient
     /**
      * Returns true when the URI is already pending, already cached on disk, or queued now. It
      * returns false when there is no cache, the URI is empty, or caching is disabled. The
-     * foreground notification is started before those checks, so each early return after it leaves
-     * activeDownloads raised by one.
+     * foreground notification is started only for a download that is queued, whose completion
+     * lowers activeDownloads again.
      */
     public final boolean download (final String fromUri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent)
     {
         if (isPending(fromUri))
             return true;
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        notificationBuilder.setContentText("");
-        startForegroundNotification(notificationBuilder.build());
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
         {
             if (! overwrite)
@@ -296,6 +296,9 @@ public class AudioCacheService extends Service implements CacheClient
             }
             if (CacheSettings.isCacheEnabled())
             {
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                notificationBuilder.setContentText("");
+                startForegroundNotification(notificationBuilder.build());
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // mkdirs result is ignored; a directory that cannot be created shows up later as a
                 // downloader error.
@@ -463,9 +466,9 @@ public class AudioCacheService extends Service implements CacheClient
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && (filename.equals(savingFile)))
                 {
-                    // Setting this clears hasUnsavedChanges, but only for changes made earlier
-                    // than now.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Setting this clears hasUnsavedChanges, but only for changes made before the
+                    // save started.
+                    lastSaveTime = intent.getLongExtra("com.eldevan.semongko.extra.TIMESTAMP", 0);
                     final Intent result = new Intent();
                     result.setAction(AudioCacheService.ACTION_SAVED);
                     result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -565,6 +568,8 @@ public class AudioCacheService extends Service implements CacheClient
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
+                    else if (filename.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else if ("com.eldevan.semongko.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -751,24 +756,26 @@ public class AudioCacheService extends Service implements CacheClient
                     if (isCurrentFile || AudioCacheService.this.cache.containsItem(from))
                     {
                         cache.setState(from, CacheItem.CacheState.CANCELLED);
-                        boolean wasPending = isCurrentFile;
-                        if (isPending(from))
-                            wasPending = true;
-                        if (pendingDownloads != null)
+                    }
+                    // A download started for a cache file that is no longer current still ends
+                    // here, so its pending entry and foreground count are released as well.
+                    boolean wasPending = isCurrentFile;
+                    if (isPending(from))
+                        wasPending = true;
+                    if (pendingDownloads != null)
+                    {
+                        pendingDownloads.remove(from);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
+                    if (wasPending)
+                    {
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
                         {
-                            pendingDownloads.remove(from);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        if (wasPending)
-                        {
-                            activeDownloads--;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveCurrentCache();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveCurrentCache();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -788,29 +795,31 @@ public class AudioCacheService extends Service implements CacheClient
                             final Intent result = new Intent();
                             result.setAction(AudioCacheService.ACTION_ERROR);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra(AudioCacheService.EXTRA_FILE, message);
+                            result.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
                             broadcaster.sendBroadcast(result);
                         }
                         else
                             AudioCacheService.this.broadcastError();
-                        boolean wasPending = isCurrentFile;
-                        if (isPending(from))
-                            wasPending = true;
-                        if (pendingDownloads != null)
+                    }
+                    // A download started for a cache file that is no longer current still ends
+                    // here, so its pending entry and foreground count are released as well.
+                    boolean wasPending = isCurrentFile;
+                    if (isPending(from))
+                        wasPending = true;
+                    if (pendingDownloads != null)
+                    {
+                        pendingDownloads.remove(from);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
+                    if (wasPending)
+                    {
+                        activeDownloads--;
+                        if (activeDownloads <= 0)
                         {
-                            pendingDownloads.remove(from);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
-                        if (wasPending)
-                        {
-                            activeDownloads--;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveCurrentCache();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            activeDownloads = 0;
+                            AudioCacheService.this.saveCurrentCache();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

@@ -26,6 +26,10 @@ public class AudioCacheUpdater extends IntentService {
     private boolean isForeground;
     private LocalBroadcastManager broadcaster;
     private Cancelable cacheTask;
+    /**
+     * Intents started and not yet handled; the foreground is left only when none is left.
+     */
+    private int queued;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -105,13 +109,16 @@ public class AudioCacheUpdater extends IntentService {
                             // The cache is loaded fresh from its file, not taken from
                             // AudioCacheService, so only what is on disk is updated.
                             AudioCacheMap cache = new AudioCacheMap();
-                            cacheTask=new CancelToken();
+                            // onDestroy may clear the field while the load or save runs, so the
+                            // token is kept here.
+                            Cancelable task=new CancelToken();
+                            cacheTask=task;
                             try {
                                 // Load the "old" cache file
-                                cache.load(this, filename, cacheTask);
+                                cache.load(this, filename, task);
                                 // A load that is cancelled partway sends CANCELLED and stops, so a
                                 // partial cache is never written back.
-                                if (cacheTask==null || !cacheTask.isCancelled()) {
+                                if (!task.isCancelled()) {
                                     // The cancel token is no longer needed
                                     cacheTask = null;
                                 } else {
@@ -137,12 +144,12 @@ public class AudioCacheUpdater extends IntentService {
                             // Always true here, since the filename was checked above.
                             if (filename != null && filename.length()>0) {
                                 // Save the updated cache file
-                                cacheTask = new CancelToken();
+                                cacheTask = task = new CancelToken();
                                 try {
-                                    cache.save(this, filename, cacheTask);
+                                    cache.save(this, filename, task);
                                     // A cancelled save leaves cacheTask set. onDestroy will cancel
                                     // it again, which does no harm.
-                                    if (cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }
@@ -168,15 +175,19 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Leaves the foreground after every intent, including early exits through the break.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground=false;
+        // Leaves the foreground once no later intent waits in the queue, including after early
+        // exits through the break.
+        synchronized (this) {
+            if (--queued==0 && isForeground) {
+                stopForeground(true);
+                isForeground=false;
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        queued++;
         if (intent!=null) {
             // Run in the foreground on Android O and later
             if (android.os.Build.VERSION.SDK_INT >= 26) {

@@ -60,9 +60,10 @@ public class FileDownloader extends IntentService
     private static final String EXTRA_TIMESTAMP = "com.eldevan.semongko.extra.TIMESTAMP";
 
     LocalBroadcastManager broadcastManager; //local broadcast manager
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
     /**
-     * Volatile because these are written on the main thread and read on the download thread.
+     * Volatile because these are written on the main thread and read on the download thread, as
+     * are progressCallback and its flag.
      */
     private volatile boolean cancelled;
 
@@ -209,6 +210,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel has done its work in onStartCommand; it is queued only so the service stops
+        // after the running download.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+            return;
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -298,7 +303,7 @@ public class FileDownloader extends IntentService
     {
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressCallback(String fromUri, Intent sourceIntent)

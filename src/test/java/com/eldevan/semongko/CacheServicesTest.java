@@ -18,7 +18,11 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 public class CacheServicesTest {
     private static final String SONG = "ID3 a short song";
     private static final int BIG = 4 * 1024 * 1024;
+    private static final String SAVER = "com.eldevan.semongko.AudioCacheSaver.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -96,7 +101,8 @@ public class CacheServicesTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioCacheService.ACTION_DOWNLOADED, AudioCacheService.ACTION_ALREADY_IN_CACHE,
                 AudioCacheService.ACTION_DELETED, AudioCacheService.ACTION_SAVED, AudioCacheService.ACTION_LOADED,
-                "com.eldevan.semongko.FileDownloader.broadcast.ERROR", "com.eldevan.semongko.FileDownloader.broadcast.CANCELLED"}) {
+                "com.eldevan.semongko.FileDownloader.broadcast.ERROR", "com.eldevan.semongko.FileDownloader.broadcast.CANCELLED",
+                SAVER + "SAVED", SAVER + "CANCELLED", "com.eldevan.semongko.AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,6 +164,7 @@ public class CacheServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, hits.get());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(cache.getCachedPath(uri),
                 got(AudioCacheService.ACTION_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
@@ -251,6 +258,67 @@ public class CacheServicesTest {
         assertEquals(uri, got(AudioCacheService.ACTION_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
     }
 
+    @Test
+    public void failedDownloadForACacheFileThatIsNoLongerCurrentEndsTheForeground() {
+        AudioCacheService cache = service();
+        cache.switchFile("first.dat");
+        String uri = base + "page.mp3";
+        cache.downloadDefault(uri);
+        cache.switchFile("second.dat");
+        run(FileDownloader.class);
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void saverKeepsTheForegroundForAQueuedSaveAndReportsACancelWhileSaving() {
+        AudioCacheMap first = new AudioCacheMap();
+        AudioCacheMap second = new AudioCacheMap();
+        AudioCacheService.registerCache("first.dat", first);
+        AudioCacheService.registerCache("second.dat", second);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        // a save waits on its worker thread while the test holds the map
+        synchronized (second) {
+            synchronized (first) {
+                saver.get().onStartCommand(new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "first.dat"), 0, 1);
+                awaitBlockedOn(first);
+                saver.get().onStartCommand(new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "second.dat"), 0, 2);
+            }
+            awaitBlockedOn(second);
+            await(() -> got(SAVER + "SAVED") != null);
+            assertFalse(shadowOf(saver.get()).isForegroundStopped());
+            saver.get().onStartCommand(new Intent("com.eldevan.semongko.AudioCacheSaver.action.CANCEL"), 0, 3);
+            saver.destroy();
+        }
+        await(() -> got(SAVER + "CANCELLED") != null);
+        assertEquals("second.dat", got(SAVER + "CANCELLED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+    }
+
+    @Test
+    public void updaterCancelledWhileLoadingWritesNothingBack() throws Exception {
+        String cancelled = "com.eldevan.semongko.AudioCacheUpdater.broadcast.CANCELLED";
+        File pipe = app.getFileStreamPath("pipe.dat");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        ServiceController<AudioCacheUpdater> updater = Robolectric.buildService(AudioCacheUpdater.class).create();
+        updater.get().onStartCommand(new Intent("com.eldevan.semongko.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra("com.eldevan.semongko.extra.AUDIO_CACHE_FILENAME", "pipe.dat").putExtra(AudioCacheService.EXTRA_KEY, "a")
+                .putExtra("com.eldevan.semongko.extra.PATH", "/a.mp3"), 0, 1);
+        // the pipe opens once the load reads it, and the load ends when the pipe closes after the cancel
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            updater.get().onStartCommand(new Intent("com.eldevan.semongko.AudioCacheUpdater.action.CANCEL"), 0, 2);
+            updater.destroy();
+        }
+        try {
+            await(() -> got(cancelled) != null);
+        } finally {
+            if (got(cancelled) == null) {
+                // frees the worker from writing the partial cache back into the pipe
+                new FileInputStream(pipe).close();
+            }
+        }
+    }
+
     private AudioCacheService service() {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         services.add(controller);
@@ -290,6 +358,19 @@ public class CacheServicesTest {
             count += action.equals(intent.getAction()) ? 1 : 0;
         }
         return count;
+    }
+
+    /** Waits until a thread waits to take the lock. */
+    private static void awaitBlockedOn(Object lock) {
+        await(() -> {
+            for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(true, false)) {
+                if (thread.getThreadState() == Thread.State.BLOCKED
+                        && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static void await(BooleanSupplier done) {
