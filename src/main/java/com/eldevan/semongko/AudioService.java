@@ -357,8 +357,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers with a playlist as it was before expanding; they save the
-     * expanded one after this call.
+     * Called by the playlist managers with the expanded playlist; they save it after this call.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylist(expanded, false);

@@ -94,8 +94,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled, fails, hits a missing or unreadable file, or finds
-     * the playlist stale; the status says which, except after cancel or failure, which leave it
-     * unchanged.
+     * the playlist stale; the status says which, except after cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         PlaylistStatus errorStatus;
@@ -106,6 +105,9 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 long loadStartTime = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (this.loader.isCancelled() || this.loader.hasError()) {
+                    if (this.loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // For example, a loader timestamp 90,000,000 ms before the start exceeds the
@@ -344,6 +346,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -368,9 +371,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Note that the service is told about the playlist before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -219,6 +219,7 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 					// don't continue expanding playlist if we were already cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, toExpand.id);
+					return;
 				}
 				else if (toExpand != null)
 				{
@@ -251,7 +252,7 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent broadcast = new Intent();
@@ -305,7 +306,9 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError())
 				{
-					// nothing to load
+					// nothing to load; a failure is recorded
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
