@@ -839,6 +839,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
     }
     trackInfoItem = null;
     audioService = null;
+    timeBlinker.stop();
     super.onDestroy();
   }
   /**
@@ -1196,7 +1197,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
                 String path = audioItem.uri;
                 // Assets are opened relative to the playlist folder when one is set. A failure to
                 // open shows the dialog without metadata instead of leaving the spinner up.
-                String parent = playlist.folder;
+                String parent = (playlist != null ? playlist.folder : null);
                 if (parent != null && !"".equals(parent)) {
                   path = parent + "/" + path;
                 }
@@ -1427,7 +1428,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;
@@ -1941,8 +1942,8 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
   }
   /**
    * Builds "title (artist, album, year)", leaving out empty parts, plus the URI for remote items.
-   * An untitled item falls back to its URI. The result is always wrapped in the listening_to
-   * string, so it is never empty even when the item is null.
+   * An untitled item falls back to its URI. The result is wrapped in the listening_to string, and
+   * is empty when there is nothing to name, so that callers fall back to the source's name.
    */
   private String getNowPlayingText(AudioItem audioItem) {
     String nowPlaying = "";
@@ -1993,7 +1994,9 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
         }
       }
     }
-    nowPlaying = getString(R.string.listening_to, nowPlaying);
+    if (nowPlaying.length() > 0) {
+      nowPlaying = getString(R.string.listening_to, nowPlaying);
+    }
     return nowPlaying;
   }
   private boolean hasPhoneService() {

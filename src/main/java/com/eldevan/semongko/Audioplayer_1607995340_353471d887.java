@@ -247,7 +247,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 fullName = item.uri;
             }
         }
-        return getString(R.string.listening_to, fullName);
+        return (fullName.length() > 0 ? getString(R.string.listening_to, fullName) : "");
     }
 
     private void requestSaveWithPermission(final int requestType, final int itemIndex) {
@@ -1175,7 +1175,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
         trackInfoItem = null;
         audioService = null;
-
+        timeBlinker.stop();
 
         super.onDestroy();
     }
@@ -1492,7 +1492,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String path = playlist.folder;
+                        String path = (playlist != null ? playlist.folder : null);
                         // Asset paths are relative to the playlist folder when it is set; an empty
                         // folder falls back to the bare file name.
                         String assetPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
@@ -1748,9 +1748,9 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
         // unbind from the service
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // bindPending is cleared together with serviceBound so that onStart binds again next
-            // time.
+            // time; a bind still pending is undone too.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

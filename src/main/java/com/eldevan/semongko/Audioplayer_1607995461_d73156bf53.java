@@ -575,9 +575,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // Unbinding happens only after a connection arrived. A bind that is still pending when
-            // the activity stops is not undone here.
+        if (serviceBound || bindRequested) {
+            // A bind that is still pending when the activity stops is undone as well.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -617,6 +616,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         pendingInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1190,7 +1190,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // With folder "music" and url "a.mp3", the asset opened is
                             // "music/a.mp3". A null or empty folder uses the url alone.
                             if (folder != null && !"".equals(folder)) {
@@ -1206,6 +1206,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         String msg = "Error fetching track info:\n" + item.uri;
                                         Toast.makeText(Audioplayer_1607995461_d73156bf53.this, msg, Toast.LENGTH_LONG).show();
                                     }
@@ -2493,7 +2494,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     /**
      * For title "Song", artist "A" and year "1" the inner text is "Song (A, 1)", and a visible URL
      * is appended after a space. An item without a title falls back to its URL. The result is
-     * always wrapped in listening_to.
+     * wrapped in listening_to, and is empty when there is nothing to name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String msg = "";
@@ -2528,7 +2529,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             msg += audioItem.uri;
         }
-        msg = getString(R.string.listening_to, msg);
+        if (msg.length() > 0) {
+            msg = getString(R.string.listening_to, msg);
+        }
         return msg;
     }
 

@@ -185,7 +185,9 @@ final class ScreenHost<T extends AndromoActivity> {
         if (server != null) {
             server.stop(0);
         }
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

@@ -7,22 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,6 +42,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -137,6 +144,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void leavingWhilePausedStopsTheTimeBlink() {
+        host.click(R.id.play).click(R.id.pause);
+        View time = host.screen.findViewById(R.id.time_current);
+        host.controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    @Test
     public void tappingARowPlaysIt() {
         host.row(1).performClick();
         host.settle();
@@ -175,6 +192,23 @@ public class ScreensTest {
         assertEquals(showsTags ? "Chime" : host.item(0).title, dialogText(R.id.title_text));
         assertEquals(showsTags ? "Semongko Sounds" : "", dialogText(R.id.artist_text));
         assertEquals(host.item(0).description, dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoIsFetchedKeepsTheScreen() throws Exception {
+        // the fetch has not run when the screen is made again, and a list with a feed is still loading
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.pick(0, 6);
+        host.controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the device brings back the progress dialog as it restores the screen's managed dialogs
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(host.controller.get(), 3, create.invoke(host.controller.get(), 3));
+        host.settle();
+        assertTrue(((RecyclerView) host.controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
     }
 
     @Test
