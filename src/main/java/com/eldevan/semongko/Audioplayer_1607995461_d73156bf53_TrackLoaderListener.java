@@ -3,13 +3,13 @@ package com.eldevan.semongko;
 /**
  * Track loader listener that shows the info dialog for one item and keeps bad responses.
  */
-final class Audioplayer_1607995461_d73156bf53$16
+final class Audioplayer_1607995461_d73156bf53_TrackLoaderListener
 	implements TrackLoader.Listener
 {
 	final Audioplayer_1607995461_d73156bf53 outer;
 	final AudioItem item;
 
-	Audioplayer_1607995461_d73156bf53$16(Audioplayer_1607995461_d73156bf53 outer,
+	Audioplayer_1607995461_d73156bf53_TrackLoaderListener(Audioplayer_1607995461_d73156bf53 outer,
 			AudioItem item)
 	{
 		this.outer = outer;

@@ -3,11 +3,11 @@ package com.eldevan.semongko;
 /**
  * Forwards track data for one item to the player and keeps error text for some error codes.
  */
-final class Audioplayer_1606535492_007c3a7383$16 implements TrackLoader.Listener {
+final class Audioplayer_1606535492_007c3a7383_TrackLoaderListener implements TrackLoader.Listener {
     final Audioplayer_1606535492_007c3a7383 player;
     final AudioItem item;
 
-    Audioplayer_1606535492_007c3a7383$16(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
+    Audioplayer_1606535492_007c3a7383_TrackLoaderListener(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

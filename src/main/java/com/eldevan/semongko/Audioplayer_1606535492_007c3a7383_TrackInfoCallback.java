@@ -4,11 +4,11 @@ package com.eldevan.semongko;
  * Fills the player's track info fields from the fetched details for one item and swaps dialog 3
  * for dialog 2.
  */
-final class Audioplayer_1606535492_007c3a7383$17 implements InfoFetchTask.InfoFetchListener<AudioInfo> {
+final class Audioplayer_1606535492_007c3a7383_TrackInfoCallback implements InfoFetchTask.InfoFetchListener<AudioInfo> {
     final Audioplayer_1606535492_007c3a7383 player;
     final AudioItem item;
 
-    Audioplayer_1606535492_007c3a7383$17(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
+    Audioplayer_1606535492_007c3a7383_TrackInfoCallback(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }

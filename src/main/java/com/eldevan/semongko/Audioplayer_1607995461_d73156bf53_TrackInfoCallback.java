@@ -3,13 +3,13 @@ package com.eldevan.semongko;
 /**
  * Fills the track info fields from fetched metadata and swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1607995461_d73156bf53$17
+final class Audioplayer_1607995461_d73156bf53_TrackInfoCallback
 	implements InfoFetchTask.InfoFetchListener<AudioInfo>
 {
 	final Audioplayer_1607995461_d73156bf53 outer;
 	final AudioItem item;
 
-	Audioplayer_1607995461_d73156bf53$17(Audioplayer_1607995461_d73156bf53 outer,
+	Audioplayer_1607995461_d73156bf53_TrackInfoCallback(Audioplayer_1607995461_d73156bf53 outer,
 			AudioItem item)
 	{
 		this.outer = outer;
@@ -41,7 +41,7 @@ final class Audioplayer_1607995461_d73156bf53$17
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
-		// Reset runs after the fields are filled, unlike in $18, where it runs before them.
+		// Reset runs after the fields are filled, unlike in Audioplayer_1607995461_d73156bf53_ShowTrackInfoTask, where it runs before them.
 		outer.prepareTrackInfo();
 		outer.showDialog(2);
 	}

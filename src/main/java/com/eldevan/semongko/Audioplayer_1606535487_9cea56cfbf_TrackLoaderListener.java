@@ -1,13 +1,13 @@
 package com.eldevan.semongko;
 
-final class Audioplayer_1606535487_9cea56cfbf$16 implements TrackLoader.Listener {
-    final Audioplayer_1606535487_9cea56cfbf this$0;
-    final AudioItem val$audioItem;
+final class Audioplayer_1606535487_9cea56cfbf_TrackLoaderListener implements TrackLoader.Listener {
+    final Audioplayer_1606535487_9cea56cfbf owner;
+    final AudioItem item;
 
-    Audioplayer_1606535487_9cea56cfbf$16(Audioplayer_1606535487_9cea56cfbf activity, AudioItem item) {
+    Audioplayer_1606535487_9cea56cfbf_TrackLoaderListener(Audioplayer_1606535487_9cea56cfbf activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$audioItem = item;
+        this.owner = activity;
+        this.item = item;
     }
 
     /**
@@ -16,7 +16,7 @@ final class Audioplayer_1606535487_9cea56cfbf$16 implements TrackLoader.Listener
     @Override
     public final void onLoadFailed(String html, int status) {
         if(status == -3 || status == -1) {
-            this.this$0.lastBadHtml = html;
+            this.owner.lastBadHtml = html;
         }
 
     }
@@ -26,6 +26,6 @@ final class Audioplayer_1606535487_9cea56cfbf$16 implements TrackLoader.Listener
      */
     @Override
     public final void onTrackLoaded(ShoutcastInfo trackData) {
-        this.this$0.showTrackInfo(this.val$audioItem, trackData);
+        this.owner.showTrackInfo(this.item, trackData);
     }
 }

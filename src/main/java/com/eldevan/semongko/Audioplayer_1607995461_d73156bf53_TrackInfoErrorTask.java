@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1607995461_d73156bf53$19
+final class Audioplayer_1607995461_d73156bf53_TrackInfoErrorTask
 	implements Runnable
 {
 	final Audioplayer_1607995461_d73156bf53 outer;
 
-	Audioplayer_1607995461_d73156bf53$19(Audioplayer_1607995461_d73156bf53 outer)
+	Audioplayer_1607995461_d73156bf53_TrackInfoErrorTask(Audioplayer_1607995461_d73156bf53 outer)
 	{
 		this.outer = outer;
 	}

@@ -3,13 +3,13 @@ package com.eldevan.semongko;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audioplayer_1607995461_d73156bf53$18
+final class Audioplayer_1607995461_d73156bf53_ShowTrackInfoTask
 	implements Runnable
 {
 	final Audioplayer_1607995461_d73156bf53 outer;
 	final AudioItem item;
 
-	Audioplayer_1607995461_d73156bf53$18(Audioplayer_1607995461_d73156bf53 outer,
+	Audioplayer_1607995461_d73156bf53_ShowTrackInfoTask(Audioplayer_1607995461_d73156bf53 outer,
 			AudioItem item)
 	{
 		this.outer = outer;

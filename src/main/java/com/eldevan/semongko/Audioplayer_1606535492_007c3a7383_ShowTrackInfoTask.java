@@ -3,11 +3,11 @@ package com.eldevan.semongko;
 /**
  * Shows dialog 2 with only the item's title and description, all other track info fields empty.
  */
-final class Audioplayer_1606535492_007c3a7383$18 implements Runnable {
+final class Audioplayer_1606535492_007c3a7383_ShowTrackInfoTask implements Runnable {
     final Audioplayer_1606535492_007c3a7383 player;
     final AudioItem item;
 
-    Audioplayer_1606535492_007c3a7383$18(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
+    Audioplayer_1606535492_007c3a7383_ShowTrackInfoTask(Audioplayer_1606535492_007c3a7383 audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
@@ -16,8 +16,8 @@ final class Audioplayer_1606535492_007c3a7383$18 implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         this.player.clearTrackInfo();
-        // Here prepareTrackInfo runs before the fields are filled, the reverse of the InfoCallback
-        // variant.
+        // Here prepareTrackInfo runs before the fields are filled, the reverse of
+        // Audioplayer_1606535492_007c3a7383_TrackInfoCallback.
         this.player.prepareTrackInfo();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
