@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
 
         // Setup notification channel
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(notificationChannelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -146,7 +146,7 @@ public class AudioCacheSaver extends IntentService {
         queued++;
         if (intent!=null) {
             // Run in the foreground on Android O and later
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), notificationChannelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
