@@ -53,7 +53,7 @@ public class AudioCacheLoader extends IntentService {
         // CANCEL has done its work in onStartCommand.
         if (intent==null || ACTION_CANCEL.equals(intent.getAction()))
             return;
-        String filename=intent.getStringExtra("com.eldevan.semongko.extra.FILENAME");
+        String filename=intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String result="ERROR";
         if (filename!=null && filename.length()>0) {
             AudioCacheMap cache=new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);

@@ -84,7 +84,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A missing or empty filename, or no cache registered under it, skips straight to the
         // ERROR broadcast.
-        String filename=intent.getStringExtra("com.eldevan.semongko.extra.FILENAME");
+        String filename=intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 
         AudioCacheMap cache=AudioCacheService.getCache(filename);
         // Every path ends in exactly one broadcast: SAVED, CANCELLED or ERROR. Leaving the block

@@ -102,7 +102,7 @@ public class AudioCacheUpdater extends IntentService {
             if ("com.eldevan.semongko.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.eldevan.semongko.extra.AUDIO_CACHE_FILENAME");
                 if (filename != null && filename.length()>0) {
-                    String key = intent.getStringExtra("com.eldevan.semongko.extra.KEY");
+                    String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
                     if (key != null && key.length()>0) {
                         String tempPath = intent.getStringExtra("com.eldevan.semongko.extra.PATH");
                         if (tempPath != null && tempPath.length()>0) {
