@@ -243,17 +243,14 @@ public class FileDownloader extends IntentService
 
         if(file != null)
         {
-            String fromUri = downloadUri;
-            String toPathCopy = file.getAbsolutePath();
-
             //local broadcast
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if(intent != null)
                 downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            downloadedIntent.putExtra(EXTRA_TO_PATH, toPathCopy);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, downloadUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 
             broadcastManager.sendBroadcast(downloadedIntent);
         }
