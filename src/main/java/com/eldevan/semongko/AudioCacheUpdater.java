@@ -104,8 +104,8 @@ public class AudioCacheUpdater extends IntentService {
                 if (filename != null && filename.length()>0) {
                     String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
                     if (key != null && key.length()>0) {
-                        String tempPath = intent.getStringExtra("com.eldevan.semongko.extra.PATH");
-                        if (tempPath != null && tempPath.length()>0) {
+                        String path = intent.getStringExtra("com.eldevan.semongko.extra.PATH");
+                        if (path != null && path.length()>0) {
                             // The cache is loaded fresh from its file, not taken from
                             // AudioCacheService, so only what is on disk is updated.
                             AudioCacheMap cache = new AudioCacheMap();
@@ -137,7 +137,7 @@ public class AudioCacheUpdater extends IntentService {
 
                             // The entry is changed only after a successful or missing load. Path,
                             // downloaded flag and state are set together for the key.
-                            cache.setDownloadPath(key, tempPath);
+                            cache.setDownloadPath(key, path);
                             cache.setItemSaved(key, true);
                             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
 
