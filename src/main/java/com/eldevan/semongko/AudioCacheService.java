@@ -285,8 +285,7 @@ public class AudioCacheService extends Service implements CacheClient
                 if (cache.isCachedFile(fromUri))
                 {
                     String filePath = cache.getCachedPath(fromUri);
-                    File file = new File(filePath);
-                    if (file.exists())
+                    if (new File(filePath).exists())
                     {
                         cache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri,filePath);
@@ -304,8 +303,7 @@ public class AudioCacheService extends Service implements CacheClient
                 // downloader error.
                 File cacheDir = new File(cache.getCacheDirectory());
                 cacheDir.mkdirs();
-                String path = cache.createDownloadPath(fromUri);
-                cache.setDownloadPath(fromUri, path);
+                cache.setDownloadPath(fromUri, cache.createDownloadPath(fromUri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, cache.getCachedPath(fromUri));
@@ -743,8 +741,7 @@ public class AudioCacheService extends Service implements CacheClient
                     // Casting to int truncates sizes of 2 GiB or more. A total of 0, the extra's
                     // default, gives a progress bar with a zero maximum.
                     notificationBuilder.setProgress((int) total,(int) soFar, false);
-                    Notification notification = notificationBuilder.build();
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notificationBuilder.build());
                 }
             }
             else if ("com.eldevan.semongko.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -1026,8 +1023,7 @@ public class AudioCacheService extends Service implements CacheClient
             final String path = cache.getCachedPath(key);
             if ((path != null) && (path.length() > 0))
             {
-                final File file = new File(path);
-                if (file.exists())
+                if (new File(path).exists())
                 {
                     // the file is deleted asynchronously; the result arrives in the listener
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener(){
