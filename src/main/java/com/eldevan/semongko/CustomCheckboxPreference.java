@@ -31,11 +31,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
         super.onBindViewHolder(viewHolder);
-        // The view looked up is the title, although the variable is named summaryView. Turning off
-        // single line lets long titles wrap.
-        final TextView summaryView = (TextView) viewHolder.findViewById(android.R.id.title);
-        if (summaryView != null) {
-            summaryView.setSingleLine(false);
+        // Turning off single line lets long titles wrap.
+        final TextView titleView = (TextView) viewHolder.findViewById(android.R.id.title);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 }
