@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself before changing the span count. A new layout would
                 // call it again, and this stops that from repeating.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
