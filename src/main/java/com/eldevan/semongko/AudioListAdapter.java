@@ -107,7 +107,7 @@ class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AudioItem item = getItem(position);
         ((TextView) holder.itemView.findViewById(R.id.track_row_title)).setText(item != null ? item.title : "");
         ((TextView) holder.itemView.findViewById(R.id.track_row_description)).setText(item != null ? item.description : "");
-        TextView stateView = (TextView) holder.itemView.findViewById(R.id.track_row_state);
+        TextView stateView = holder.itemView.findViewById(R.id.track_row_state);
         int state = (item != null ? getStateText(item, position) : 0);
         stateView.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
         if (state != 0) {
