@@ -18,10 +18,10 @@ abstract class InfoFetchTask<P, R> extends AsyncTask<P, Void, R> {
      * onError with its code.
      */
     interface ResultHandler {
-        void onResult(Object r);
+        void onResult(Object result);
 
         void onError(int code);
 
-        void onHtmlResult(Object r, Object html);
+        void onHtmlResult(Object status, Object html);
     }
 }
