@@ -94,7 +94,7 @@ final class ScreenHost<T extends AndromoActivity> {
     }
 
     RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen.findViewById(R.id.recycler);
     }
 
     /** The row as the list shows it now: the list is laid out again, as the next frame would. */
@@ -113,7 +113,7 @@ final class ScreenHost<T extends AndromoActivity> {
 
     /** The text the row shows in the view; empty when the view is hidden. */
     String rowText(int position, int textId) {
-        TextView view = (TextView) row(position).findViewById(textId);
+        TextView view = row(position).findViewById(textId);
         return (view.getVisibility() == View.VISIBLE ? view.getText().toString() : "");
     }
 
@@ -158,7 +158,7 @@ final class ScreenHost<T extends AndromoActivity> {
     }
 
     SeekBar seekBar() {
-        return (SeekBar) screen.findViewById(R.id.seekbar);
+        return screen.findViewById(R.id.seekbar);
     }
 
     /** Serves the body at the path from this machine; the URL it gives is the path's address. */

@@ -87,7 +87,7 @@ public class ScreensTest {
     public void launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost<>(screenClass);
-        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ScreensTest {
             assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
         }
         host.click(R.id.indicator_repeat);
-        ImageView repeat = (ImageView) host.screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = host.screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
         host.click(R.id.indicator_shuffle);
@@ -275,7 +275,7 @@ public class ScreensTest {
 
     @Test
     public void ringtoneWithoutTheGrantAsksForIt() {
-        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.pick(0, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -333,7 +333,7 @@ public class ScreensTest {
 
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == android.view.View.VISIBLE ? view.getText().toString() : "";
     }
 }
