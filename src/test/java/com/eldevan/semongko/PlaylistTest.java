@@ -285,6 +285,6 @@ public class PlaylistTest {
     }
 
     private String status(String screen) {
-        return context.getSharedPreferences("com.eldevan.semongko." + screen + ".PlaylistManager", 0).getString("STATUS", null);
+        return context.getSharedPreferences("com.eldevan.semongko." + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 }

@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -270,7 +272,7 @@ public class ScreensTest {
         Intent intent = shadowOf(host.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(host.item(0).title, ((AudioItem) intent.getParcelableExtra("com.eldevan.semongko.SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(1, intent.getIntExtra("com.eldevan.semongko.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra("com.eldevan.semongko.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
@@ -328,7 +330,7 @@ public class ScreensTest {
     }
 
     private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("com.eldevan.semongko.AudioActivity", 0);
+        return host.app.getSharedPreferences("com.eldevan.semongko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String dialogText(int id) {
