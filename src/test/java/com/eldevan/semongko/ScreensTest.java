@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -87,7 +89,7 @@ public class ScreensTest {
     public void launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost<>(screenClass);
-        shadowOf((TelephonyManager) host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     }
 
     @Test
@@ -173,7 +175,7 @@ public class ScreensTest {
             assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
         }
         host.click(R.id.indicator_repeat);
-        ImageView repeat = (ImageView) host.screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = host.screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 
         host.click(R.id.indicator_shuffle);
@@ -270,12 +272,12 @@ public class ScreensTest {
         Intent intent = shadowOf(host.app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(host.item(0).title, ((AudioItem) intent.getParcelableExtra("com.eldevan.semongko.SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(1, intent.getIntExtra("com.eldevan.semongko.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra("com.eldevan.semongko.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
     public void ringtoneWithoutTheGrantAsksForIt() {
-        shadowOf((AppOpsManager) host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.pick(0, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -328,12 +330,12 @@ public class ScreensTest {
     }
 
     private SharedPreferences prefs() {
-        return host.app.getSharedPreferences("com.eldevan.semongko.AudioActivity", 0);
+        return host.app.getSharedPreferences("com.eldevan.semongko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == android.view.View.VISIBLE ? view.getText().toString() : "";
     }
 }
