@@ -614,7 +614,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     super.onCreate(savedInstanceState);
     localBroadcast = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audioplayer_1606535487_9cea56cfbf_activity_title);
-    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
       // An inflated id of -1 keeps the ids from the inflated layout, so the findViewById calls
@@ -626,38 +626,38 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton imageButton = findViewById(R.id.prev);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.stop);
+    imageButton = findViewById(R.id.stop);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -736,7 +736,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
     WindowManager dm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = dm.getDefaultDisplay();
     if (display != null) {
@@ -829,7 +829,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onDestroy() {
@@ -982,7 +982,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     switch (id) {
       case 2:
         if (showingTrackInfo && trackInfoView != null) {
-          TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView textView = trackInfoView.findViewById(R.id.title_text);
           if (textView != null) {
             if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
               textView.setText(getString(R.string.track_has_no_title));
@@ -990,9 +990,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setText(trackInfoTitle);
             }
           }
-          View v = (View)trackInfoView.findViewById(R.id.artist_heading);
-          View v2 = (View)trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          View v = trackInfoView.findViewById(R.id.artist_heading);
+          View v2 = trackInfoView.findViewById(R.id.artist_line);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -1015,9 +1015,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = (View)trackInfoView.findViewById(R.id.album_heading);
-          v2 = (View)trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+          v = trackInfoView.findViewById(R.id.album_heading);
+          v2 = trackInfoView.findViewById(R.id.album_line);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -1040,9 +1040,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = (View)trackInfoView.findViewById(R.id.year_heading);
-          v2 = (View)trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+          v = trackInfoView.findViewById(R.id.year_heading);
+          v2 = trackInfoView.findViewById(R.id.year_line);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear == null || trackInfoYear.length() == 0) {
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -1065,9 +1065,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          v = trackInfoView.findViewById(R.id.shoutcast_heading);
+          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -1090,9 +1090,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = (View)trackInfoView.findViewById(R.id.description_heading);
-          v2 = (View)trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+          v = trackInfoView.findViewById(R.id.description_heading);
+          v2 = trackInfoView.findViewById(R.id.description_line);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -1116,7 +1116,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               // The scroll is posted so it runs after layout. Scrolling before the text is
               // measured would do nothing, and the restored offset would be lost.
               final ScrollView scrollView =
-                  (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                  trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 scrollView.post(new Runnable() {
                   @Override
@@ -1460,7 +1460,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     // A primary color of -1 means the swatch gave no toolbar color, so only the accent is applied.
     if (primaryColor != -1) {
       toolbarColor = primaryColor;
-      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1475,7 +1475,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     setContentView(R.layout.audio_main);
   }
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton image = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton image = findViewById(R.id.indicator_shuffle);
     if (image == null) {
       return;
     }
@@ -1534,7 +1534,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     }
   }
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView image = findViewById(R.id.indicator_repeat);
     if (image == null) {
       return;
     }
@@ -1596,7 +1596,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.emptyPlaylist();
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.sameAs(loadedPlaylist)) {
             return;
           }
@@ -1709,39 +1709,39 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       this.iconColor =
           ThemeUtils.getIndicatorColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), this.accentColor);
     }
-    ImageView playButton = (ImageView)findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView)findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(accentColor);
     }
-    TextView timeCurrentView = (TextView)findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(accentColor);
     }
-    ImageView prevButton = (ImageView)findViewById(R.id.prev);
+    ImageView prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextButton = (ImageView)findViewById(R.id.next);
+    ImageView nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null) {
       shuffleImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null) {
       repeatImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(accentColor);
     }
@@ -1895,7 +1895,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1903,7 +1903,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   }
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -1911,7 +1911,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   }
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -2026,7 +2026,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean isPlayingPlaylist = (isPlaying && isPlayingCurrentPlaylist());
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlayingPlaylist) {
@@ -2036,7 +2036,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlayingPlaylist) {
@@ -2055,7 +2055,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2251,7 +2251,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
    * it is still the placeholder.
    */
   private void refreshPlayerUi() {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService == null || !isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(false);
@@ -2489,7 +2489,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
