@@ -990,125 +990,125 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               textView.setText(trackInfoTitle);
             }
           }
-          View v = trackInfoView.findViewById(R.id.artist_heading);
-          View v2 = trackInfoView.findViewById(R.id.artist_line);
+          View headingView = trackInfoView.findViewById(R.id.artist_heading);
+          View lineView = trackInfoView.findViewById(R.id.artist_line);
           textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoArtist);
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = trackInfoView.findViewById(R.id.album_heading);
-          v2 = trackInfoView.findViewById(R.id.album_line);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          lineView = trackInfoView.findViewById(R.id.album_line);
           textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoAlbum);
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = trackInfoView.findViewById(R.id.year_heading);
-          v2 = trackInfoView.findViewById(R.id.year_line);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          lineView = trackInfoView.findViewById(R.id.year_line);
           textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear == null || trackInfoYear.length() == 0) {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoYear);
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
           textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoShoutcast);
               textView.setVisibility(View.VISIBLE);
             }
           }
-          v = trackInfoView.findViewById(R.id.description_heading);
-          v2 = trackInfoView.findViewById(R.id.description_line);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          lineView = trackInfoView.findViewById(R.id.description_line);
           textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-            if (v != null) {
-              v.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null) {
               textView.setVisibility(View.GONE);
             }
           } else {
-            if (v != null) {
-              v.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
               textView.setText(trackInfoDescription);
