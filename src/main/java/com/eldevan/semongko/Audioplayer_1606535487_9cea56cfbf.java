@@ -617,9 +617,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 keeps the ids from the inflated layout, so the findViewById calls
+      // An inflated id of NO_ID keeps the ids from the inflated layout, so the findViewById calls
       // below can find the buttons inside it.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedStub = viewStub.inflate();
       if (inflatedStub == null) {
         viewStub.setVisibility(View.GONE);
@@ -1366,16 +1366,15 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
   public void onStart() {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
-    // bindPending stops a second bind while the first connection callback has not arrived yet. The
-    // flag 1 is Context.BIND_AUTO_CREATE.
+    // bindPending stops a second bind while the first connection callback has not arrived yet.
     if (!serviceBound && !bindPending) {
       bindPending = true;
       Intent bindIntent = new Intent("com.eldevan.semongko.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.eldevan.semongko.extra.PLAYER_TYPE", 0);
-      this.bindService(bindIntent, audioServiceConnection, 1);
+      this.bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter =
@@ -2067,7 +2066,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       trackTitleView = null;
       if (!serviceBound) {
         bindPending = true;
-        bindService(playIntent, audioServiceConnection, 1);
+        bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
         refreshPlayerUi();
       }
