@@ -576,9 +576,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           Intent shareIntent = null;
           if (shareMenuEnabled) {
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(itemId);
-              if (item2 != null) {
-                String message = getNowPlayingText(item2);
+              AudioItem audioItem = playlist.getItem(itemId);
+              if (audioItem != null) {
+                String message = getNowPlayingText(audioItem);
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
                 }
@@ -737,8 +737,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.load(this, findViewById(R.id.contentAdLayout));
-    WindowManager dm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-    Display display = dm.getDefaultDisplay();
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+    Display display = windowManager.getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
     }
@@ -1578,8 +1578,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       showToast(message);
     }
   }
-  private boolean hasNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean hasNewHtml(String uri) {
+    return (uri != null && !uri.equals(lastBadHtml));
   }
   private boolean cachedFileExists(String path) {
     return audioCacheService != null && path != null && path.length() > 0
@@ -1987,8 +1987,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           nowPlaying += audioItem.uri;
         }
       } else {
-        String title = audioItem.uri;
-        if (title != null && title.length() > 0) {
+        String uri = audioItem.uri;
+        if (uri != null && uri.length() > 0) {
           nowPlaying = audioItem.uri;
         }
       }
@@ -2350,7 +2350,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
       }
     }
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
       boolean cacheChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean keepCachedItems = CacheSettings.isCacheEnabled();
