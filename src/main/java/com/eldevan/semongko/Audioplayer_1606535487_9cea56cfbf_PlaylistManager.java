@@ -88,7 +88,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606535487_9cea56cfbf_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -139,7 +139,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_DEFAULT_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_DEFAULT_NAME, MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
@@ -194,13 +194,13 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        bcastIntent.addCategory("android.intent.category.DEFAULT");
+        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void persistStatus(String statusName, PlaylistStatus statusValue) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DEFAULT_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DEFAULT_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -213,7 +213,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -303,7 +303,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (expandedPlaylist == null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(bcastIntent);
@@ -311,7 +311,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist becomes current before the broadcast goes out, so receivers
                     // calling getCurrentPlaylist see it.
                     currentPlaylist = expandedPlaylist;
@@ -380,7 +380,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(bcastIntent);
