@@ -124,8 +124,8 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -199,12 +199,12 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(bcastIntent);
     }
 
-    private void persistStatus(String statusName, PlaylistStatus statusValue) {
+    private void persistStatus(String key, PlaylistStatus statusValue) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_DEFAULT_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusName, statusValue.name());
+                editor.putString(key, statusValue.name());
                 editor.commit();
             }
         }
@@ -290,7 +290,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                expandedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked after loading finishes, so a cancel that arrives
                 // mid-load still ends in CANCELLED_LOADING rather than a loaded broadcast.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
@@ -300,7 +300,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 }
                 // Listeners get the status in the broadcast to tell stale, missing and unreadable
                 // files apart.
-                if (expandedPlaylist == null) {
+                if (loadedPlaylist == null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,15 +308,15 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(bcastIntent);
                 }
-                if (expandedPlaylist != null) {
+                if (loadedPlaylist != null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist becomes current before the broadcast goes out, so receivers
                     // calling getCurrentPlaylist see it.
-                    currentPlaylist = expandedPlaylist;
+                    currentPlaylist = loadedPlaylist;
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     this.broadcastManager.sendBroadcast(bcastIntent);
                     return;
                 }
