@@ -418,9 +418,9 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               if (audioCacheService != null) {
                 audioCacheService.downloadDefault(audioItem.uri);
               } else {
-                Intent downloadIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
-                downloadIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", false);
+                Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                 startService(downloadIntent);
               }
             }
@@ -433,8 +433,8 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               if (audioCacheService != null) {
                 audioCacheService.deleteCache(audioItem.uri);
               } else {
-                Intent deleteIntent = new Intent("com.eldevan.semongko.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
+                Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -507,10 +507,10 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                 } else {
-                  Intent downloadIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
-                  downloadIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", true);
-                  downloadIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                  Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                  downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                  downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                  downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoPlayPendingIntent);
                   startService(downloadIntent);
                 }
                 getAudioEventName();
