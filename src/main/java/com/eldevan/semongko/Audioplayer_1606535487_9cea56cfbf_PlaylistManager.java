@@ -88,7 +88,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606535487_9cea56cfbf_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -124,8 +124,8 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(errorStatus);
@@ -139,7 +139,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_DEFAULT_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_DEFAULT_NAME, MODE_PRIVATE);
         if (prefs == null) {
             return status;
         }
@@ -194,17 +194,17 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent bcastIntent = new Intent();
         bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        bcastIntent.addCategory("android.intent.category.DEFAULT");
+        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(bcastIntent);
     }
 
-    private void persistStatus(String statusName, PlaylistStatus statusValue) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DEFAULT_NAME, 0);
+    private void persistStatus(String key, PlaylistStatus statusValue) {
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DEFAULT_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusName, statusValue.name());
+                editor.putString(key, statusValue.name());
                 editor.commit();
             }
         }
@@ -213,7 +213,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -290,7 +290,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                expandedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                 // Cancellation is checked after loading finishes, so a cancel that arrives
                 // mid-load still ends in CANCELLED_LOADING rather than a loaded broadcast.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
@@ -300,23 +300,23 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 }
                 // Listeners get the status in the broadcast to tell stale, missing and unreadable
                 // files apart.
-                if (expandedPlaylist == null) {
+                if (loadedPlaylist == null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(bcastIntent);
                 }
-                if (expandedPlaylist != null) {
+                if (loadedPlaylist != null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The playlist becomes current before the broadcast goes out, so receivers
                     // calling getCurrentPlaylist see it.
-                    currentPlaylist = expandedPlaylist;
+                    currentPlaylist = loadedPlaylist;
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     this.broadcastManager.sendBroadcast(bcastIntent);
                     return;
                 }
@@ -380,7 +380,7 @@ public class Audioplayer_1606535487_9cea56cfbf_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(bcastIntent);
