@@ -928,7 +928,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
         setToolbarTitle(R.string.Audioplayer_1607995340_353471d887_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(-1);
@@ -938,36 +938,36 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
 
         if (playButton == null)
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        ImageButton stopButton = this.findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        ImageButton indicatorShuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (indicatorShuffleButton != null)
             indicatorShuffleButton.setOnClickListener(this);
 
-        ImageButton indicatorRepeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeatButton = this.findViewById(R.id.indicator_repeat);
         if (indicatorRepeatButton != null)
             indicatorRepeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // specify a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -989,7 +989,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // resume pending info requests
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1068,7 +1068,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1163,7 +1163,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.load(this, adLayout);
     }
 
@@ -1276,14 +1276,14 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
 
             View titleLine = trackInfoView.findViewById(R.id.artist_heading);
             View childView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (titleLine != null) {
                     titleLine.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
             titleLine = trackInfoView.findViewById(R.id.album_heading);
             childView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (titleLine != null) {
                     titleLine.setVisibility(View.VISIBLE);
@@ -1335,7 +1335,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             titleLine = trackInfoView.findViewById(R.id.year_heading);
             childView = trackInfoView.findViewById(R.id.year_line);
 
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (titleLine != null) {
                     titleLine.setVisibility(View.VISIBLE);
@@ -1360,7 +1360,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             }
             titleLine = trackInfoView.findViewById(R.id.shoutcast_heading);
             childView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (titleLine != null) {
                     titleLine.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
             titleLine = trackInfoView.findViewById(R.id.description_heading);
             childView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (titleLine != null) {
                     titleLine.setVisibility(View.VISIBLE);
@@ -1397,7 +1397,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after layout; scrollTo before layout
                         // would be lost.
@@ -1786,7 +1786,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     protected void onToolbarSwatchReady(int primary, int accent) {
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1805,7 +1805,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1826,7 +1826,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2068,7 +2068,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     // the visible layer interface - operate on the contents of the widgets
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
@@ -2116,7 +2116,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
     private void setTotalTimeText(String remainTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(remainTime);
     }
@@ -2138,39 +2138,39 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), trackColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(trackColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(trackColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(trackColor);
         }
@@ -2223,7 +2223,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         // The selected item is looked up through the adapter, so playback needs an adapter to be
         // set.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2255,7 +2255,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(trackTitle);
     }
@@ -2452,7 +2452,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     }
 
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2535,7 +2535,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         // Pause is shown only while this activity's list is the one playing.
         boolean isPlaying = start && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -2544,7 +2544,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2556,7 +2556,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
