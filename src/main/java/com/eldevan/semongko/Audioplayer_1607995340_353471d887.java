@@ -399,7 +399,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -420,7 +420,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
 
             trackCacheState = null;
@@ -1072,9 +1072,9 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         // initialize the indicator colors
