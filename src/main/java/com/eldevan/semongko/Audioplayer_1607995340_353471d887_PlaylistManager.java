@@ -344,10 +344,10 @@ public class Audioplayer_1607995340_353471d887_PlaylistManager
 	/**
 	 * Reads the status another component last saved. An unknown stored name makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper mgr)
+	static PlaylistStatus readStatus(ContextWrapper caller)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = mgr.getSharedPreferences(PREFS_NAME,
+		SharedPreferences prefs = caller.getSharedPreferences(PREFS_NAME,
 								Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
