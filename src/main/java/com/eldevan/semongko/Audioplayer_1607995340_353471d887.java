@@ -931,7 +931,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2028,7 +2028,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
     private boolean canWriteSettings() {
         // System settings need explicit user approval only from API 23 onward; older versions
         // allow the write without asking.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasNewHtml(String link) {
