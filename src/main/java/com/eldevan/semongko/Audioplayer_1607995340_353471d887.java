@@ -789,11 +789,11 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                         cacheService.download(selectedItem.uri, false, true, startAction);
                                     } else {
                                         // the cache service isn't connected in this activity, start it with an intent
-                                        Intent downloadIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", selectedItem.uri);
-                                        downloadIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY_INTENT", startAction);
+                                        downloadIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                        downloadIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, startAction);
                                         startService(downloadIntent);
                                     }
                                     getAudioEventName();
@@ -811,10 +811,10 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                                 if (cacheService == null) {
                                     // the cache service isn't connected in this activity, start it with an intent
-                                    Intent intent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.eldevan.semongko.extra.FROM_URI", selectedItem.uri);
-                                    intent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", false);
+                                    intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
+                                    intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                     startService(intent);
                                 } else {
                                     cacheService.downloadDefault(selectedItem.uri);
@@ -893,9 +893,9 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                             if (selectedItem != null) {
                                 if (cacheService == null) {
                                     // the cache service isn't connected in this activity, start it with an intent
-                                    Intent intent = new Intent("com.eldevan.semongko.AudioCache.action.DELETE",
+                                    Intent intent = new Intent(AudioCacheService.ACTION_DELETE,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.eldevan.semongko.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra(AudioCacheService.EXTRA_FROM_URI, selectedItem.uri);
                                     startService(intent);
                                 } else {
                                     cacheService.deleteCache(selectedItem.uri);
