@@ -513,10 +513,8 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         if (playlist != null && playlist.isValidIndex(position)) {
             // build context menu
             final AudioItem item = playlist.getItem(position);
-            String trackTitle;
             if (item != null) {
-                trackTitle = item.title;
-                menu.setHeaderTitle(trackTitle);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -677,16 +675,13 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        String singleRepeatText = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, singleRepeatText);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        String allRepeatText = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, allRepeatText);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        String offRepeatText = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, offRepeatText);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
