@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private com.eldevan.semongko.AudioService audioService;
@@ -329,17 +329,17 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getSourceType(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getSourceType(this);
         }
 
         // Restore state
-        boolean showingShoutcastInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showingShoutcastInfo = (pendingInfoItem != null);
+            gettingTrackInfo = (pendingInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -377,7 +377,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 needRefreshAction = true;
                 // This value is the MAX_AGE_MILLISECS extra: 86400000 ms is 24 h. It becomes 0
                 // when a track-info dialog was open before recreation.
-                startPlaylistLoad((showingTrackInfo || showingShoutcastInfo) ? 0L : 86400000L /* 24 hours */);
+                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L /* 24 hours */);
             } else {
                 // create playlist from playlist resources and set adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -901,7 +901,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     playbackText = buildNowPlayingText(currentItem);
                 }
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
+                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -989,8 +989,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                LayoutInflater inf0 = LayoutInflater.from(this);
-                trackInfoView = inf0.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -1414,7 +1414,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
                                 }
                                 soundIntent = new Intent(Intent.ACTION_SEND);
                                 soundIntent.setType("text/plain");
@@ -1882,12 +1882,12 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     /**
      * The argument is sent as the MAX_AGE_MILLISECS extra of the LOAD request.
      */
-    private void startPlaylistLoad(long minSaveInterval) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.eldevan.semongko.Audioplayer_1607995461_d73156bf53.PlaylistManager.action.LOAD",
                 null, Audioplayer_1607995461_d73156bf53.this, com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.class);
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.FILENAME", "Audioplayer_1607995461_d73156bf53_playlist.json");
-        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", minSaveInterval);
+        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2334,9 +2334,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null URL is never new, and a URL equal to the last bad HTML source is not new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isCachedFileExists(String path) {
@@ -2584,7 +2584,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadOnWiFi = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2600,10 +2600,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
-                                    // When Wi-Fi download is disabled, fileExists is false even if
+                                    // When the cache is disabled, fileExists is false even if
                                     // the file is on disk, so every saved item loses its saved
                                     // flag.
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
@@ -2612,7 +2612,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     // A DOWNLOADED item whose file is found becomes saved;
                                     // otherwise it drops back to NONE. Either way the list must be
                                     // redrawn.
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -2659,7 +2659,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                     } else {
@@ -2669,7 +2669,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                         continue;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {

@@ -71,14 +71,14 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
      * stored by then tells these apart. The age check uses the time taken before loading, so slow
      * loading does not make a file count as older.
      */
-    private Playlist loadPlaylist(String resourceId, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         PlaylistStatus loadStatus = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, resourceId);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp later than the start of loading, counts
