@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -646,21 +647,21 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getSoundTypeName
-                    // accepts only 1, 2 and 4.
-                    startSetRingtoneService(itemId, 1);
+                    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types,
+                    // the only ones getSoundTypeName accepts.
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -730,13 +731,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         } else {
             switch (requestType) {
                 case 1:
-                    startSetRingtoneService(itemId, 1);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1333,23 +1334,23 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 menu.setHeaderTitle(audioItem.title);
                 // Each item id carries the list position; the group id picks the action: 6 info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 // don't show a title
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2045,8 +2046,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     private void saveListPosition() {
         if (layoutManager != null) {
             int completeFirstItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so position 0 is stored.
-            if (completeFirstItemPosition == -1) {
+            if (completeFirstItemPosition == RecyclerView.NO_POSITION) {
                 completeFirstItemPosition = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2468,20 +2468,21 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2548,7 +2549,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     }
                     // Ringtones cannot be set on devices without a phone radio; the other sound
                     // types are still allowed.
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
