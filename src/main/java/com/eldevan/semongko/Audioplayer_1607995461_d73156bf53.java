@@ -791,8 +791,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -898,8 +897,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         playbackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    playbackText = buildNowPlayingText(currentItem);
+                    playbackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playbackText.length() == 0) {
                     playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
@@ -990,9 +988,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1008,11 +1005,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             }
                         })
                         .create();
-                return infoDialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
-                String msg = getString(R.string.getting_track_info);
-                pd.setMessage(msg);
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1376,8 +1371,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     if (ringtoneEnabled) {
                         // Without permission to write system settings, that permission is
                         // requested first. The storage request follows in onActivityResult.
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(1, itemId);
                         } else {
                             requestWriteSettingsPermission(1, itemId);
@@ -1387,8 +1381,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 2: // notification sound
                     if (notificationEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(2, itemId);
                         } else {
                             requestWriteSettingsPermission(2, itemId);
@@ -1398,8 +1391,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 3: // alarm sound
                     if (alarmEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(3, itemId);
                         } else {
                             requestWriteSettingsPermission(3, itemId);
@@ -1421,12 +1413,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                 soundIntent.setType("text/plain");
                                 soundIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             } else {
-                                String msg = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            String msg = getString(R.string.error_no_playlist);
-                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                         if (soundIntent != null) {
                             startActivity(soundIntent);
@@ -1502,8 +1492,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    String msg = getString(R.string.error_unable_to_start_audio_service);
-                                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1596,8 +1585,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         if (swatchRgb == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
-                primaryTint = color;
+                primaryTint = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
             }
         } else {
             primaryTint = swatchRgb;
@@ -1832,8 +1820,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 String statusStr = intent.getStringExtra("com.eldevan.semongko.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusStr)) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -1991,8 +1978,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = this.getClass().getName();
-        Playlist playlist = builder.build();
-        com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.setCurrentPlaylist(playlist);
+        com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607995461_d73156bf53_track_files);
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1607995461_d73156bf53_track_titles);
@@ -2265,8 +2251,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatImage.setColorFilter(color);
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -2542,8 +2527,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        String typeName = getSoundTypeName(soundType);
-                        String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
+                        String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
                     }

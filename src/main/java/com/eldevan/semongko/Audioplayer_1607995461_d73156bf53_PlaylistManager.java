@@ -212,8 +212,7 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
      * @return true if the service is expanding a playlist, otherwise false.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -328,10 +327,9 @@ public class Audioplayer_1607995461_d73156bf53_PlaylistManager extends IntentSer
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.ownerClass = sourcePlaylist.ownerClass;
                                 playlistExpander.copyright = sourcePlaylist.copyright;
-                                Playlist playlist = playlistExpander.addTracks(expandedFiles, expandedTitles,
+                                expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles,
                                                 expandedDescriptions, expandedTrackTypes)
                                         .build();
-                                expandedPlaylist = playlist;
                             }
                         }
                     }
