@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private com.eldevan.semongko.AudioService audioService;
@@ -264,7 +265,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     protected void onToolbarSwatchReady(int swatchRgb, int alternateSwatchRgb) {
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(toolbarColor);
             }
@@ -281,7 +282,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         setToolbarTitle(R.string.Audioplayer_1607995461_d73156bf53_activity_title);
 
         // Inflate music controls
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -291,55 +292,55 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
         // Set button click handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // RecyclerView to contain audio list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getSourceType(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getSourceType(this);
         }
 
         // Restore state
-        boolean showingShoutcastInfo = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            showingShoutcastInfo = (pendingInfoItem != null);
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = (pendingInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -377,7 +378,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 needRefreshAction = true;
                 // This value is the MAX_AGE_MILLISECS extra: 86400000 ms is 24 h. It becomes 0
                 // when a track-info dialog was open before recreation.
-                startPlaylistLoad((showingTrackInfo || showingShoutcastInfo) ? 0L : 86400000L /* 24 hours */);
+                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L /* 24 hours */);
             } else {
                 // create playlist from playlist resources and set adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -413,7 +414,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdHelper.load(this, container);
 
         // set display rotation
@@ -646,21 +647,21 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. getSoundTypeName
-                    // accepts only 1, 2 and 4.
-                    startSetRingtoneService(itemId, 1);
+                    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types,
+                    // the only ones getSoundTypeName accepts.
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     itemId = pendingItemId;
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -730,13 +731,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         } else {
             switch (requestType) {
                 case 1:
-                    startSetRingtoneService(itemId, 1);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(itemId, 2);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(itemId, 4);
+                    startSetRingtoneService(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -790,8 +791,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -897,11 +897,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         playbackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    playbackText = buildNowPlayingText(currentItem);
+                    playbackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
+                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -989,9 +988,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                LayoutInflater inf0 = LayoutInflater.from(this);
-                trackInfoView = inf0.inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1007,11 +1005,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             }
                         })
                         .create();
-                return infoDialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
-                String msg = getString(R.string.getting_track_info);
-                pd.setMessage(msg);
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1036,14 +1032,14 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHead != null) artistHead.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1061,7 +1057,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 View albumHead = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHead != null) albumHead.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1079,7 +1075,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 View yearHead = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHead != null) yearHead.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1097,7 +1093,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHead != null) shoutcastHead.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1115,7 +1111,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHead != null) descriptionHead.setVisibility(View.VISIBLE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1123,7 +1119,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1333,23 +1329,23 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 menu.setHeaderTitle(audioItem.title);
                 // Each item id carries the list position; the group id picks the action: 6 info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 // don't show a title
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1375,8 +1371,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     if (ringtoneEnabled) {
                         // Without permission to write system settings, that permission is
                         // requested first. The storage request follows in onActivityResult.
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(1, itemId);
                         } else {
                             requestWriteSettingsPermission(1, itemId);
@@ -1386,8 +1381,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 2: // notification sound
                     if (notificationEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(2, itemId);
                         } else {
                             requestWriteSettingsPermission(2, itemId);
@@ -1397,8 +1391,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
                 case 3: // alarm sound
                     if (alarmEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             requestStorageAndSetSound(3, itemId);
                         } else {
                             requestWriteSettingsPermission(3, itemId);
@@ -1414,18 +1407,16 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
                                 }
                                 soundIntent = new Intent(Intent.ACTION_SEND);
                                 soundIntent.setType("text/plain");
                                 soundIntent.putExtra(Intent.EXTRA_TEXT, msg);
                             } else {
-                                String msg = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            String msg = getString(R.string.error_no_playlist);
-                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                         if (soundIntent != null) {
                             startActivity(soundIntent);
@@ -1501,8 +1492,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    String msg = getString(R.string.error_unable_to_start_audio_service);
-                                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1595,8 +1585,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         if (swatchRgb == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
-                primaryTint = color;
+                primaryTint = ThemeUtils.contrastingColor(ThemeUtils.getThemePrimaryColor(this, themeResId));
             }
         } else {
             primaryTint = swatchRgb;
@@ -1610,47 +1599,47 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             secondaryTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemePrimaryColor(this, themeResId), primaryTint);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryTint);
         }
@@ -1753,7 +1742,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1831,8 +1820,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 String statusStr = intent.getStringExtra("com.eldevan.semongko.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusStr)) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
@@ -1857,7 +1845,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         }
 
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null);
+        AudioItem currentItem = (audioAdapter != null ? audioAdapter.getItem(position) : null);
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = (0);
@@ -1882,12 +1870,12 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     /**
      * The argument is sent as the MAX_AGE_MILLISECS extra of the LOAD request.
      */
-    private void startPlaylistLoad(long minSaveInterval) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.eldevan.semongko.Audioplayer_1607995461_d73156bf53.PlaylistManager.action.LOAD",
                 null, Audioplayer_1607995461_d73156bf53.this, com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.class);
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.FILENAME", "Audioplayer_1607995461_d73156bf53_playlist.json");
-        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", minSaveInterval);
+        intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1990,8 +1978,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = this.getClass().getName();
-        Playlist playlist = builder.build();
-        com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.setCurrentPlaylist(playlist);
+        com.eldevan.semongko.Audioplayer_1607995461_d73156bf53_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1607995461_d73156bf53_track_files);
         intent.putExtra("com.eldevan.semongko.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1607995461_d73156bf53_track_titles);
@@ -2045,8 +2032,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     private void saveListPosition() {
         if (layoutManager != null) {
             int completeFirstItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so position 0 is stored.
-            if (completeFirstItemPosition == -1) {
+            if (completeFirstItemPosition == RecyclerView.NO_POSITION) {
                 completeFirstItemPosition = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2088,14 +2074,14 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         // button shows.
         boolean show = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) pauseButton.setVisibility(View.VISIBLE);
@@ -2108,7 +2094,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
      * If this activity's playlist is not the one in audioService, the controls are reset and disabled.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean enableBar = (audioService != null && isCurrentPlaylistPlaying());
             if (enableBar) {
@@ -2184,7 +2170,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2208,7 +2194,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
     private void setCurrentTimeText(String timeStamp) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStamp);
@@ -2217,7 +2203,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
 
     private void setTotalTimeText(String timeStamp) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStamp);
@@ -2230,7 +2216,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     }
 
     private void updateShuffleIndicator(com.eldevan.semongko.Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             int color;
             switch (shuffleMode) {
@@ -2251,7 +2237,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             int tint;
             switch (repeatMode) {
@@ -2265,8 +2251,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
-                    repeatImage.setColorFilter(color);
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -2334,9 +2319,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null URL is never new, and a URL equal to the last bad HTML source is not new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private boolean isCachedFileExists(String path) {
@@ -2425,7 +2410,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.emptyPlaylist();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -2468,20 +2453,21 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other type throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -2541,14 +2527,13 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        String typeName = getSoundTypeName(soundType);
-                        String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
+                        String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones cannot be set on devices without a phone radio; the other sound
                     // types are still allowed.
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2584,7 +2569,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadOnWiFi = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2600,10 +2585,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
-                                    // When Wi-Fi download is disabled, fileExists is false even if
+                                    // When the cache is disabled, fileExists is false even if
                                     // the file is on disk, so every saved item loses its saved
                                     // flag.
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                         changed = true;
@@ -2612,7 +2597,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     // A DOWNLOADED item whose file is found becomes saved;
                                     // otherwise it drops back to NONE. Either way the list must be
                                     // redrawn.
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
@@ -2659,7 +2644,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.saved) {
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemSaved(url, false);
                                     } else {
@@ -2669,7 +2654,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                         continue;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = downloadOnWiFi && activity.isCachedFileExists(item.path);
+                                    boolean fileExists = cacheEnabled && activity.isCachedFileExists(item.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemSaved(url, true);
                                     } else {
