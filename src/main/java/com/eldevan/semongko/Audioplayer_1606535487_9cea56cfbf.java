@@ -2442,6 +2442,7 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
           }
         }
       } else if (activity.playlist != null) {
+        AudioCacheService cacheService = activity.audioCacheService;
       }
       return Boolean.valueOf(cacheChanged);
     }

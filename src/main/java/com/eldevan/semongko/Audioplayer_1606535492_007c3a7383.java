@@ -2442,6 +2442,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
           }
         }
       } else if (activity.playlist != null) {
+        AudioCacheService cacheService = activity.audioCacheService;
       }
       return Boolean.valueOf(cacheChanged);
     }
