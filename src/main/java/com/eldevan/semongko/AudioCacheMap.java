@@ -115,7 +115,7 @@ public class AudioCacheMap
     /**
      * Sets the resume position and leaves the state as it is.
      */
-    public synchronized void setProgress2 (final String key, final int progress)
+    public synchronized void setProgress (final String key, final int progress)
     {
         entry(key).progress = progress;
     }

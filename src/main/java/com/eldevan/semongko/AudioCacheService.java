@@ -232,10 +232,10 @@ public class AudioCacheService extends Service implements CacheClient
     }
 
     // CacheClient methods
-    public final void setProgress2 (final String key, final int progress)
+    public final void setProgress (final String key, final int progress)
     {
         if (cache != null)
-            cache.setProgress2(key, progress);
+            cache.setProgress(key, progress);
     }
 
     public final void setProgress (final String key, final int progress, final CacheItem.CacheState cacheState)

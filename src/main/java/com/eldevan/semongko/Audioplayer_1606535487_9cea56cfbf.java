@@ -451,11 +451,11 @@ public class Audioplayer_1606535487_9cea56cfbf extends AndromoActivity implement
               audioService.setKeepPosition(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                audioCacheService.setProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
               changed = true;
             }
             if (changed) {

@@ -453,7 +453,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
         }
     });
 
-    int themeIndex = -1;
+    int sourceType = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -732,7 +732,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                 if (selectedItem != null) {
                                     String text = describeTrack(selectedItem);
                                     if (text.length() == 0) {
-                                        String appName = AppUtils.getSourceName(this, themeIndex);
+                                        String appName = AppUtils.getSourceName(this, sourceType);
                                         text = getString(R.string.listening_to, appName);
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -866,11 +866,11 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                                 audioService.setKeepPosition(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -970,8 +970,8 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
 
 
         // initialize to the default theme if it isn't set
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getSourceType(this);
+        if (sourceType == -1) {
+            sourceType = AppUtils.getSourceType(this);
         }
 
         boolean restoringTrackInfo;
@@ -1228,7 +1228,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    String appName = AppUtils.getSourceName(this, themeIndex);
+                    String appName = AppUtils.getSourceName(this, sourceType);
                     description = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

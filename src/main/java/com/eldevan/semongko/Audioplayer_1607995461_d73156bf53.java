@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
-    int appNameResId = -1;
+    int sourceType = -1;
     private int toolbarColor;
 
     private com.eldevan.semongko.AudioService audioService;
@@ -330,8 +330,8 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getSourceType(this);
+        if (sourceType == -1) {
+            sourceType = AppUtils.getSourceType(this);
         }
 
         // Restore state
@@ -900,7 +900,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                     playbackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playbackText.length() == 0) {
-                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
+                    playbackText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1329,23 +1329,23 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 menu.setHeaderTitle(audioItem.title);
                 // Each item id carries the list position; the group id picks the action: 6 info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share.
-                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 // don't show a title
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1407,7 +1407,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             if (audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, appNameResId));
+                                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceType));
                                 }
                                 soundIntent = new Intent(Intent.ACTION_SEND);
                                 soundIntent.setType("text/plain");
@@ -1430,10 +1430,10 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.source.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
+                                    soundIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                             null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                    soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
-                                    soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", false);
+                                    soundIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                                    soundIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                                     startService(soundIntent);
                                 } else {
                                     audioCacheService.downloadDefault(audioItem.uri);
@@ -1482,11 +1482,11 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                     } else {
-                                        soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DOWNLOAD",
+                                        soundIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                                 null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                        soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
-                                        soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY", true);
-                                        soundIntent.putExtra("com.eldevan.semongko.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                        soundIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+                                        soundIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+                                        soundIntent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, pendingPlayIntent);
                                         startService(soundIntent);
                                     }
                                     getEventName();
@@ -1537,12 +1537,12 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                             audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             mustRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 mustRefresh = true;
                             }
                         }
@@ -1558,9 +1558,9 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                soundIntent = new Intent("com.eldevan.semongko.AudioCache.action.DELETE",
+                                soundIntent = new Intent(AudioCacheService.ACTION_DELETE,
                                         null, getApplicationContext(), com.eldevan.semongko.AudioCacheService.class);
-                                soundIntent.putExtra("com.eldevan.semongko.extra.FROM_URI", audioItem.uri);
+                                soundIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
                                 startService(soundIntent);
                             } else {
                                 audioCacheService.deleteCache(audioItem.uri);
