@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -706,7 +707,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
         // The maximum age is 86,400,000 ms, which is 24 hours, so a saved playlist up to a day old
         // is reused. It is 0 while track info is pending or showing, which asks the manager for a
         // fresh load.
-        long maxAge = ((showingTrackInfo || trackInfoOnStart) ? 0L : 86400000L);
+        long maxAge = ((showingTrackInfo || trackInfoOnStart) ? 0L : DateUtils.DAY_IN_MILLIS);
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1310,7 +1311,7 @@ public class Audioplayer_1606535492_007c3a7383 extends AndromoActivity implement
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

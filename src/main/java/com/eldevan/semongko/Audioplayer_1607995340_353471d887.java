@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1031,7 +1032,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to one day old (86400000 ms); when
                 // track info is being shown or restored, maxAge 0 is passed to the loader instead.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1610,7 +1611,7 @@ public class Audioplayer_1607995340_353471d887 extends AndromoActivity implement
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Reloads the saved playlist with the same one-day age limit that onCreate uses
                 // for a fresh start.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

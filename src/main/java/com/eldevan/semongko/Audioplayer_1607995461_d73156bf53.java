@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -378,7 +379,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
                 needRefreshAction = true;
                 // This value is the MAX_AGE_MILLISECS extra: 86400000 ms is 24 h. It becomes 0
                 // when a track-info dialog was open before recreation.
-                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L /* 24 hours */);
+                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // create playlist from playlist resources and set adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -805,7 +806,7 @@ public class Audioplayer_1607995461_d73156bf53 extends com.eldevan.semongko.Andr
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
