@@ -30,8 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * @param spanCount The initial number of spans.
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
-        // The spanCount field is set only through setSpanCount. Until then it stays 0, and
-        // onAttachedToWindow passes that 0 to calculateSpanCount.
+        // The super constructor sets the spanCount field through the overridden setSpanCount, so
+        // onAttachedToWindow passes the given count to calculateSpanCount.
         super(context, spanCount);
     }
 
